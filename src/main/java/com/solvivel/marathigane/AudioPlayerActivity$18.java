@@ -1,0 +1,33 @@
+package com.solvivel.marathigane;
+
+/**
+ * Shows dialog 2 with only the item's title and path; artist, album, year and comment are always
+ * empty.
+ */
+final class AudioPlayerActivity$18 implements Runnable {
+    final AudioPlayerActivity owner;
+    final AudioItem item;
+
+    AudioPlayerActivity$18(AudioPlayerActivity audioplayer, AudioItem it)
+    {
+        this.owner = audioplayer;
+        item = it;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        AudioPlayerActivity.access$5100(owner);
+        owner.infoReady = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.solvivel.marathigane;
+
+final class Audioplayer_1605580037_6912a68107$16
+    implements Callbacks.DownloadListener
+{
+
+    final Audioplayer_1605580037_6912a68107 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1605580037_6912a68107$16(Audioplayer_1605580037_6912a68107 activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadedTrack loadedtrack)
+    {
+        // Passes the loaded track, together with the item captured at construction, back to the
+        // activity.
+        Audioplayer_1605580037_6912a68107.access$3300(this$0, val$item, loadedtrack);
+    }
+
+    @Override
+    public final void onMessage(String s, int i)
+    {
+        // Only codes -3 and -1 update statusMessage; all other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.statusMessage = s;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.solvivel.marathigane;
+
+final class Audioplayer_1605580037_6912a68107$18
+    implements Runnable
+{
+
+    final Audioplayer_1605580037_6912a68107 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1605580037_6912a68107$18(Audioplayer_1605580037_6912a68107 activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audioplayer_1605580037_6912a68107.access$5300(this$0);
+        Audioplayer_1605580037_6912a68107.access$5500(this$0);
+        this$0.infoTitle = val$item.title;
+        // Artist, album, year and comment are cleared, so only this item's title and path reach
+        // dialog 2.
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoYear = "";
+        this$0.infoComment = "";
+        this$0.infoPath = val$item.path;
+        Audioplayer_1605580037_6912a68107.access$5100(this$0);
+        this$0.infoRequested = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.solvivel.marathigane;
+
+/**
+ * Shows the track dialog without any track info.
+ */
+final class Audioplayer_1605601855_81bd7ef373$18
+        implements Runnable {
+    final Audioplayer_1605601855_81bd7ef373 outer;
+    final AudioItem item;
+
+    Audioplayer_1605601855_81bd7ef373$18(Audioplayer_1605601855_81bd7ef373 owner, AudioItem audioItem) {
+        this.outer = owner;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1605601855_81bd7ef373.access$5300(outer);
+        Audioplayer_1605601855_81bd7ef373.access$5500(outer);
+
+        // These fields match the null-info branch of $17, so a missing lookup and an empty result
+        // show the same dialog.
+        outer.trackTitle = item.title;
+        // No track info: leave those fields empty.
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackComment = "";
+        // Show the track dialog.
+        outer.trackDescription = item.description;
+        Audioplayer_1605601855_81bd7ef373.access$5100(outer);
+        outer.trackDialogShown = true;
+        outer.showDialog(2);
+    }
+}

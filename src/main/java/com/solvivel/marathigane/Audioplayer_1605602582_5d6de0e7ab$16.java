@@ -1,0 +1,26 @@
+package com.solvivel.marathigane;
+
+final class Audioplayer_1605602582_5d6de0e7ab$16 implements TrackLookup.TrackCallback {
+    final /* synthetic */ AudioItem audioItem;
+    final /* synthetic */ Audioplayer_1605602582_5d6de0e7ab player;
+
+    Audioplayer_1605602582_5d6de0e7ab$16(Audioplayer_1605602582_5d6de0e7ab this$0, AudioItem audioItem) {
+        this.player = this$0;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(Track track) {
+        // Hands the loaded track to the player together with the item it was requested for.
+        Audioplayer_1605602582_5d6de0e7ab.access$3300(this.player, this.audioItem, track);
+    }
+
+    @Override
+    public final void onStatusChanged(String status, int errorCode) {
+        // Only error codes -3 and -1 record the status text as the player's last error message.
+        // Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.player.lastErrorMessage = status;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.solvivel.marathigane;
+
+final class Audioplayer_1605648955_52604798cc$17 implements InfoCallback {
+
+	final AudioItem val$audioItem;
+
+	final Audioplayer_1605648955_52604798cc this$0;
+
+	Audioplayer_1605648955_52604798cc$17(
+			Audioplayer_1605648955_52604798cc audioplayer_1605648955_52604798cc, AudioItem audioitem) {
+		this$0 = audioplayer_1605648955_52604798cc;
+		val$audioItem = audioitem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		Audioplayer_1605648955_52604798cc.access$5300(
+				this$0);
+		this$0.infoTitle =
+				val$audioItem.title;
+		// A null result leaves artist, album and genre empty so the dialog does not show a
+		// previous track's values.
+		if (trackinfo != null) {
+			this$0.infoArtist = trackinfo.artist;
+			this$0.infoAlbum = trackinfo.album;
+			this$0.infoGenre = trackinfo.genre;
+		} else {
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoGenre = "";
+		}
+		// The comment is always cleared; TrackInfo supplies none here.
+		this$0.infoComment = "";
+		this$0.infoUrl =
+				val$audioItem.url;
+		Audioplayer_1605648955_52604798cc.access$5100(
+				this$0);
+		// Fields are filled before the flag is set and the dialog is shown, so the dialog reads
+		// the new values.
+		this$0.showingTrackInfo = true;
+		Audioplayer_1605648955_52604798cc.access$5500(
+				this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.solvivel.marathigane;
+
+final class Audioplayer_1605823504_554d82b6ee$18
+    implements Runnable
+{
+    final Audioplayer_1605823504_554d82b6ee activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.cancelTrackInfoRequest();
+        activity.resetTrackInfoDialog();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoUrl = item.url;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audioplayer_1605823504_554d82b6ee$18(Audioplayer_1605823504_554d82b6ee audioplayer_1605823504_554d82b6ee, AudioItem audioitem)
+    {
+        activity = audioplayer_1605823504_554d82b6ee;
+        item = audioitem;
+    }
+}

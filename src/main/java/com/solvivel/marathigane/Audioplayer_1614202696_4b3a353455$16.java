@@ -1,0 +1,32 @@
+package com.solvivel.marathigane;
+
+/**
+ * Listener for one item's track load. It hands the loaded track back to the player together with
+ * that item.
+ */
+final class Audioplayer_1614202696_4b3a353455$16 implements TrackLoader.Listener {
+   final Audioplayer_1614202696_4b3a353455 audioplayer;
+   final AudioItem item;
+
+
+   Audioplayer_1614202696_4b3a353455$16(Audioplayer_1614202696_4b3a353455 audioplayer, AudioItem item) {
+      this.audioplayer = audioplayer;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackLoaded(LoadedTrack track) {
+      Audioplayer_1614202696_4b3a353455.access$3300(this.audioplayer, this.item, track);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only the codes -3 and -1 keep their message
+      if(code == -3 || code == -1) {
+         // This overwrites any earlier message. Every other code leaves lastErrorMessage
+         // untouched.
+         this.audioplayer.lastErrorMessage = message;
+      }
+
+   }
+}
