@@ -93,13 +93,13 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
     public void onDestroy() {
         // If the loader is still running and we are not saving, attempt to cancel it.
         // Only check it if work had actually been started.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // The loader is cancelled by writing its state directly. This is skipped while SAVING,
             // so a save is left to finish.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // If the expander is running, cancel it.
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -198,7 +198,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             // Check the modified date to see if the file is too old. A max. age of 0 disables the check.
-            long loadedAge = now - loader.lastModified;
+            long loadedAge = now - loader.timestamp;
             // Example: with maxAge 86400000 (one day), a file modified 25 hours ago gives
             // loadedAge 90000000, which is STALE. A negative age (modified in the future) is also
             // STALE.
@@ -208,7 +208,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
             }
 
             // Just load the playlist as-is, and leave it for the UI to expand.
-            playlist = loader.getPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(playlist);
@@ -350,7 +350,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
             else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                    expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                     if (expander != null) {
                         // Load Source arrays from the resources.
                         sourceFiles = res.getStringArray(sourceFilesResID);
@@ -363,7 +363,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
                         playlistExpander.downloadPath = playlistToExpand.downloadPath;
                         playlistExpander.cachePath = playlistToExpand.cachePath;
                         playlistExpander.imagePath = playlistToExpand.imagePath;
-                        expandedPlaylist = playlistExpander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTypes).getPlaylist();
+                        expandedPlaylist = playlistExpander.expand(sourceFiles, sourceTitles, sourceDescriptions, sourceTypes).build();
                     }
                 }
             }

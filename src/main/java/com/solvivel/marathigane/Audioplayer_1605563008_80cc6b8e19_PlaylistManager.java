@@ -104,7 +104,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the age is measured from the moment the
                 // load began.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled/Error. Do nothing.
                 }
@@ -112,12 +112,12 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
                     // A negative difference means the saved time lies in the future, and it counts
                     // as stale. Example: maxAgeMillis 86,400,000 and a file saved 90,000,000 ms
                     // ago gives STALE.
-                    long difference = now - loader.savedTime;
+                    long difference = now - loader.timestamp;
                     if (maxAgeMillis > 0L && (difference < 0L || difference > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.load(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before any broadcast; currentPlaylist is only set
                         // later, in broadcastPlaylistLoaded().
@@ -196,7 +196,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
         // A running save is not cancelled here, while a running load or expand is.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -366,12 +366,12 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Set basic info in expander.
-                                expander.title = currentPlaylist.title;
+                                expander.name = currentPlaylist.name;
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
                                 expander.artwork = currentPlaylist.artwork;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -427,7 +427,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
         // the expanded playlist.
         currentPlaylist = expandedPlaylist;
         intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -444,7 +444,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -456,7 +456,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
         // can tell why nothing loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -472,7 +472,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

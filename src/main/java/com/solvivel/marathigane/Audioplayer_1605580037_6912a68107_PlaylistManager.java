@@ -189,11 +189,11 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -234,7 +234,7 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             outIntent.putExtra(EXTRA_FILENAME_KEY, filename);
                             outIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                     } else {
                         // Status still holds the reason loadPlaylist left, such as STALE,
@@ -244,7 +244,7 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         outIntent.putExtra(EXTRA_STATUS_KEY, status.name());
                         outIntent.putExtra(EXTRA_FILENAME_KEY, filename);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -305,7 +305,7 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
                                 currentExpander.description = playlist.description;
                                 currentExpander.artwork = playlist.artwork;
                                 expandedPlaylist = currentExpander
-                                        .addTracks(files, titles,
+                                        .expand(files, titles,
                                                 descriptions, trackTypes)
                                         .build();
                             }
@@ -331,7 +331,7 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
                             outIntent.putExtra(EXTRA_PLAYLIST_ID_KEY,
                                     expandedPlaylist.id);
 
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                         // Saving runs on the same worker thread, so status goes EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -393,17 +393,17 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // If the loader was cancelled or reports an error without throwing, null is
                 // returned and status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0L && (ageMillisecs < 0L ||
                             ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -462,7 +462,7 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
             intent.putExtra
                     (EXTRA_PLAYLIST_ID_KEY, unexpandedPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -496,7 +496,7 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME_KEY, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {

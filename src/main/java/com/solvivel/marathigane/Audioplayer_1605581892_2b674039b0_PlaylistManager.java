@@ -145,7 +145,7 @@ public class Audioplayer_1605581892_2b674039b0_PlaylistManager extends IntentSer
         // On destroy, a loader is left running while a save is in progress. A running expander is
         // cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -245,8 +245,8 @@ public class Audioplayer_1605581892_2b674039b0_PlaylistManager extends IntentSer
                                     expander.description = playlist.description;
                                     expander.genre = playlist.genre;
                                     expander.author = playlist.author;
-                                    expander.coverImage = playlist.coverImage;
-                                    newPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                    expander.artwork = playlist.artwork;
+                                    newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -54,7 +54,7 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 	
 						setStatus(PlaylistStatus.FRESH);
 	
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {
@@ -182,7 +182,7 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading or saving that is not under SAVING
 		// status is marked cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -298,7 +298,7 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 						if(playlist != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	
 								if(playlistExpander != null) {
 									String files[] = resources.getStringArray(filesResId);
@@ -309,10 +309,10 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 									// Copies the playback state across so the expanded playlist
 									// resumes at the same track and position.
 									playlistExpander.currentTrack = playlist.currentTrack;
-									playlistExpander.shuffle = playlist.shuffle;
-									playlistExpander.repeat = playlist.repeat;
+									playlistExpander.shuffled = playlist.shuffled;
+									playlistExpander.repeatMode = playlist.repeatMode;
 									playlistExpander.position = playlist.position;
-									expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 	
@@ -325,7 +325,7 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 							
 							// AudioService receives the playlist as it was before expanding;
 							// currentPlaylist is replaced only after this call.
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							currentPlaylist = expanded;
 							if(expanded != null) {

@@ -150,7 +150,7 @@ public class Audioplayer_1605602582_5d6de0e7ab_PlaylistManager extends IntentSer
 				}
 				
 				// Check age of Playlist file
-				long effectiveAge = startMillis - loader.timestampMillis;
+				long effectiveAge = startMillis - loader.timestamp;
 				if (maxAgeMillisecs > 0 &&
 					(effectiveAge < 0 || effectiveAge > maxAgeMillisecs)
 					) {
@@ -158,7 +158,7 @@ public class Audioplayer_1605602582_5d6de0e7ab_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Return serialized Playlist
-					result = loader.getPlaylist(this);
+					result = loader.toPlaylist(this);
 					
 					// Remember Playlist has been loaded
 					setStatus(PlaylistStatus.FRESH);
@@ -582,7 +582,7 @@ public class Audioplayer_1605602582_5d6de0e7ab_PlaylistManager extends IntentSer
  
 						// Add expanding tracks to Playlist 
 						expandedPlaylist = expander
-							.addTracks(files, titles, descriptions, trackTypes)
+							.expand(files, titles, descriptions, trackTypes)
 							.build();
 					}
 				}

@@ -61,12 +61,12 @@ public class Audioplayer_1605821206_a0b00bc59a_PlaylistManager extends IntentSer
         // A running save is not marked cancelled. savePlaylist reuses the playlistLoader field, so
         // this check keeps a save from being cut off.
         if((status != PlaylistStatus.SAVING) && (playlistLoader != null)){
-            if(playlistLoader.isRunning() || playlistLoader.isPreparing()){
+            if(playlistLoader.isRunning() || playlistLoader.isPending()){
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null){
-            if(expander.isExpanding() || expander.isConverting()){
+            if(expander.isRunning() || expander.isPending()){
                 expander.cancel();
             }
         }
@@ -130,7 +130,7 @@ public class Audioplayer_1605821206_a0b00bc59a_PlaylistManager extends IntentSer
                 else if(targetPlaylist != null){
                     // Listeners get EXPANDED before any SAVED or save error broadcast.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updateLoadedPlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     sendExpandedBroadcast(targetPlaylist);
                     if(saveNewPlaylist){
                         savePlaylist(targetPlaylist, file);
@@ -188,7 +188,7 @@ public class Audioplayer_1605821206_a0b00bc59a_PlaylistManager extends IntentSer
                 // Taken before loading, so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this,file);
-                final boolean error = ((playlistLoader.isCancelled()) || (playlistLoader.hasError()));
+                final boolean error = ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed()));
                 if(!error){
                     final long tstamp = playlistLoader.timestamp;
                     final long age = (now - tstamp);
@@ -202,7 +202,7 @@ public class Audioplayer_1605821206_a0b00bc59a_PlaylistManager extends IntentSer
                     else{
                         result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -272,7 +272,7 @@ public class Audioplayer_1605821206_a0b00bc59a_PlaylistManager extends IntentSer
                     expander.description = sourcePlaylist.description;
                     expander.genre = sourcePlaylist.genre;
                     expander.author = sourcePlaylist.author;
-                    expander.imageUrl = sourcePlaylist.imageUrl;
+                    expander.artwork = sourcePlaylist.artwork;
                     result = expander.expand(filesArray, titlesArray,
                             descriptionsArray, trackTypesArray).build();
                 }

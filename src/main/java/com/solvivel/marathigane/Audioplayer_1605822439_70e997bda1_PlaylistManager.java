@@ -288,20 +288,20 @@ public class Audioplayer_1605822439_70e997bda1_PlaylistManager extends IntentSer
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it
                             // mid-expand.
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (playlistExpander != null) {
                                 fileReplacements = res.getStringArray(filesResId);
                                 titleReplacements = res.getStringArray(titlesResId);
                                 descriptionReplacements = res.getStringArray(descriptionsResId);
                                 trackTypeReplacements = res.getStringArray(trackTypesResId);
-                                // The constructor takes only id and title; the remaining metadata
+                                // The constructor takes only id and name; the remaining metadata
                                 // is copied here.
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
                                 playlistExpander.author = sourcePlaylist.author;
                                 playlistExpander.category = sourcePlaylist.category;
                                 playlist = playlistExpander.expand(fileReplacements, titleReplacements, descriptionReplacements,
-                                        trackTypeReplacements).getPlaylist();
+                                        trackTypeReplacements).build();
                             }
                         }
                     }
@@ -316,7 +316,7 @@ public class Audioplayer_1605822439_70e997bda1_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the source playlist, not the expanded one.
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         // Send broadcast that playlist was expanded
                         final Intent broadcastIntent = new Intent();
@@ -375,9 +375,9 @@ public class Audioplayer_1605822439_70e997bda1_PlaylistManager extends IntentSer
                         return playlist;
                     }
                 }
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

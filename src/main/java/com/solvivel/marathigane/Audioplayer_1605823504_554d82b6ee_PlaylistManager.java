@@ -91,7 +91,7 @@ public class Audioplayer_1605823504_554d82b6ee_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -108,7 +108,7 @@ public class Audioplayer_1605823504_554d82b6ee_PlaylistManager extends IntentSer
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
             if (playlistStore.isPending() || playlistStore.isRunning()) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -330,10 +330,10 @@ public class Audioplayer_1605823504_554d82b6ee_PlaylistManager extends IntentSer
                 // the file's age.
                 final long timeNowMillisecs = System.currentTimeMillis();
 
-                playlistStore.open(this, filenameSansPath);
+                playlistStore.load(this, filenameSansPath);
 
-                if (!(playlistStore.isCancelled()) && !(playlistStore.isFailed())) {
-                    final long deltaMillisecs = timeNowMillisecs - playlistStore.lastModified;
+                if (!(playlistStore.isCancelled()) && !(playlistStore.hasFailed())) {
+                    final long deltaMillisecs = timeNowMillisecs - playlistStore.timestamp;
 
                     // A max age of 0 or less skips the check. A negative delta (modified in the
                     // future) counts as stale. Example: max age 86,400,000 ms and a file modified
@@ -342,7 +342,7 @@ public class Audioplayer_1605823504_554d82b6ee_PlaylistManager extends IntentSer
                             maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -369,7 +369,7 @@ public class Audioplayer_1605823504_554d82b6ee_PlaylistManager extends IntentSer
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filenameSansPath);
+                    playlistStore.save(this, filenameSansPath);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filenameSansPath);
                 } catch (IOException e) {

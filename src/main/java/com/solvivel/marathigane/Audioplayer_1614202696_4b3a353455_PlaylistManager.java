@@ -460,7 +460,7 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
                 // Example: now 1,000,000 and saved at 400,000 gives an age of 600,000 ms, inside a
                 // 24-hour limit of 86,400,000. A negative age, from a saved time in the future, is
                 // also rejected while a limit is set.
-                playlistAgeMilliSecs -= this.loader.savedTimeMillis;
+                playlistAgeMilliSecs -= this.loader.timestamp;
 
                 // Reject a Playlist older than "maxAgeMilliSecs", if a maximum age is set.
                 if( (maxAgeMilliSecs > 0) &&
@@ -471,7 +471,7 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
                 }
 
                 // Create the Playlist, and hand it to the AudioService.
-                newPlaylist = this.loader.createPlaylist(this);
+                newPlaylist = this.loader.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // Called before onHandleIntent makes the new playlist current.
                 AudioService.onPlaylistLoaded(newPlaylist);
