@@ -6,7 +6,7 @@ set -euo pipefail
 target=$1
 top=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes/com/android/tools" "$target/test-classes" "$target/generated-sources/r" "$target/aar"
+mkdir -p "$target/classes/com/android/tools" "$target/test-aar-classes" "$target/generated-sources/r" "$target/aar"
 res_args=(-S "$top/src/main/res")
 packages=()
 for aar in "$target"/aars/main/*.aar; do
@@ -20,7 +20,7 @@ for aar in "$target"/aars/test/*.aar; do
     [ -f "$target/aars/main/$(basename "$aar")" ] && continue
     dir="$target/aar/$(basename "$aar" .aar)"
     rm -rf "$dir"; unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/test-classes"
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$target/test-aar-classes"
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \

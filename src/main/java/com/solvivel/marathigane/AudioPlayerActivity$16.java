@@ -13,7 +13,7 @@ final class AudioPlayerActivity$16 implements Callbacks.DownloadListener {
     @Override
     public final void onTrackLoaded(LoadedTrack loadedTrack)
     {
-        AudioPlayerActivity.access$3300(owner, item, loadedTrack);
+        owner.handleLoadedTrack(item, loadedTrack);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class AudioPlayerActivity$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo ti)
     {
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
+        owner.cancelTrackInfoRequest();
         owner.infoTitle = item.title;
         // A null result still opens dialog 2, with artist, album and year left empty.
         if(ti != null)
@@ -31,9 +31,9 @@ final class AudioPlayerActivity$17 implements InfoCallback {
         // The comment field is always cleared, whatever the track info holds.
         owner.infoComment = "";
         owner.infoPath = item.path;
-        AudioPlayerActivity.access$5100(owner);
+        owner.applyTrackInfo();
         owner.infoReady = true;
-        AudioPlayerActivity.access$5500(owner);
+        owner.resetTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class AudioPlayerActivity$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
-        AudioPlayerActivity.access$5500(owner);
+        owner.cancelTrackInfoRequest();
+        owner.resetTrackInfoDialog();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        AudioPlayerActivity.access$5100(owner);
+        owner.applyTrackInfo();
         owner.infoReady = true;
         owner.showDialog(2);
     }

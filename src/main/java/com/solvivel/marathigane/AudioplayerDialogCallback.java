@@ -1,6 +1,6 @@
 package com.solvivel.marathigane;
 
-final class AudioplayerDialogCallback implements DialogCallback
+final class AudioplayerDialogCallback implements InfoCallback
 {
 	final AudioItem item;
 	final Audioplayer_1617096832_860da6f9ec outer;
@@ -14,30 +14,30 @@ final class AudioplayerDialogCallback implements DialogCallback
 
 	/**
 	 * Closes dialog 3 and cancels the pending request before filling the info fields. A null
-	 * trackinfo leaves artist, album and genre empty.
+	 * trackinfo leaves artist, album and year empty.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1617096832_860da6f9ec.cancelTrackInfoRequest(outer);
+		outer.cancelTrackInfoRequest();
 		outer.infoTitle = item.title;
 		if (trackinfo != null)
 		{
 			outer.infoArtist = trackinfo.artist;
 			outer.infoAlbum = trackinfo.album;
-			outer.infoGenre = trackinfo.genre;
+			outer.infoYear = trackinfo.year;
 		} else
 		{
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.infoYear = "";
 		}
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		Audioplayer_1617096832_860da6f9ec.updateTrackInfo(outer);
-		outer.trackInfoShown = true;
-		Audioplayer_1617096832_860da6f9ec.refreshControls(outer);
+		outer.infoPath = item.path;
+		outer.applyTrackInfo();
+		outer.infoReady = true;
+		outer.resetTrackInfoDialog();
 		outer.showDialog(2);
 	}
 	

@@ -13,22 +13,22 @@ final class AudioplayerRefreshTask implements Runnable
 	}
 
 	/**
-	 * Shows dialog 2 with only title and URL filled. The other info fields are cleared first.
+	 * Shows dialog 2 with only title and path filled. The other info fields are cleared first.
 	 */
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1617096832_860da6f9ec.cancelTrackInfoRequest(outer);
-		Audioplayer_1617096832_860da6f9ec.refreshControls(outer);
+		outer.cancelTrackInfoRequest();
+		outer.resetTrackInfoDialog();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
-		outer.infoGenre = "";
+		outer.infoYear = "";
 		outer.infoComment = "";
-		outer.infoUrl = item.url;
-		Audioplayer_1617096832_860da6f9ec.updateTrackInfo(outer);
-		outer.trackInfoShown = true;
+		outer.infoPath = item.path;
+		outer.applyTrackInfo();
+		outer.infoReady = true;
 		outer.showDialog(2);
 	}
 	

@@ -3,7 +3,7 @@ package com.solvivel.marathigane;
 /**
  * Passes track results for one AudioItem back to Audioplayer_1617096832_860da6f9ec.
  */
-final class AudioplayerTrackCallback implements Callbacks.TrackCallback
+final class AudioplayerTrackCallback implements Callbacks.DownloadListener
 {
 	final AudioItem item;
 	final Audioplayer_1617096832_860da6f9ec outer;
@@ -16,20 +16,20 @@ final class AudioplayerTrackCallback implements Callbacks.TrackCallback
 	}
 
 	@Override
-	public final void onTrack(Track track)
+	public final void onTrackLoaded(LoadedTrack track)
 	{
-		Audioplayer_1617096832_860da6f9ec.showTrack(outer, item, track);
+		outer.handleLoadedTrack(item, track);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// Only codes -3 and -1 keep the message. Other codes are ignored.
 		switch (i)
 		{
 			case -3:
 			case -1:
-				outer.lastErrorMessage = s;
+				outer.downloadMessage = s;
 				break;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.solvivel.marathigane;
 
 final class Audioplayer_1605563008_80cc6b8e19$16
-implements TrackDownloader.DownloadListener {
+implements Callbacks.DownloadListener {
     final Audioplayer_1605563008_80cc6b8e19 owner;
     final AudioItem audioItem;
 
@@ -11,18 +11,18 @@ implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(LoadedTrack loadedTrack) {
+    public final void onTrackLoaded(LoadedTrack loadedTrack) {
         // Both the requested item and the loaded track are passed to the owner.
-        Audioplayer_1605563008_80cc6b8e19.access$3300(this.owner, this.audioItem, loadedTrack);
+        this.owner.handleLoadedTrack(this.audioItem, loadedTrack);
     }
 
     @Override
-    public final void onError(String message, int exceptionType) {
+    public final void onStatus(String message, int exceptionType) {
         // Only these error types keep their message.
         switch (exceptionType) {
             case -3:
             case -1:
-                this.owner.lastErrorMessage = message;
+                this.owner.downloadMessage = message;
                 break;
         }
     }

@@ -14,26 +14,26 @@ implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Replace the progress dialog with the track details dialog.
         this.owner.removeDialog(3);
-        Audioplayer_1605563008_80cc6b8e19.access$5300(this.owner);
-        this.owner.trackTitle = this.audioItem.title;
-        // With no track info the fields become empty strings rather than null. Notes are always
+        this.owner.cancelTrackInfoRequest();
+        this.owner.infoTitle = this.audioItem.title;
+        // With no track info the fields become empty strings rather than null. The comment is always
         // cleared.
         if (trackInfo != null) {
-            this.owner.trackArtist = trackInfo.artist;
-            this.owner.trackAlbum = trackInfo.album;
-            this.owner.trackGenre = trackInfo.genre;
+            this.owner.infoArtist = trackInfo.artist;
+            this.owner.infoAlbum = trackInfo.album;
+            this.owner.infoYear = trackInfo.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackGenre = "";
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
         }
-        this.owner.trackNotes = "";
-        this.owner.trackLocation = this.audioItem.location;
-        Audioplayer_1605563008_80cc6b8e19.access$5100(this.owner);
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.audioItem.path;
+        this.owner.applyTrackInfo();
         // The fields are filled before the flag is set and dialog 2 is shown, so the dialog reads
         // complete data.
-        this.owner.trackDetailsReady = true;
-        Audioplayer_1605563008_80cc6b8e19.access$5500(this.owner);
+        this.owner.infoReady = true;
+        this.owner.resetTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ implements Runnable {
     public final void run() {
         // Replace the progress dialog with the track details dialog, without extra track info.
         this.owner.removeDialog(3);
-        Audioplayer_1605563008_80cc6b8e19.access$5300(this.owner);
-        Audioplayer_1605563008_80cc6b8e19.access$5500(this.owner);
-        this.owner.trackTitle = this.audioItem.title;
-        this.owner.trackArtist = "";
-        this.owner.trackAlbum = "";
-        this.owner.trackGenre = "";
-        this.owner.trackNotes = "";
-        this.owner.trackLocation = this.audioItem.location;
-        Audioplayer_1605563008_80cc6b8e19.access$5100(this.owner);
+        this.owner.cancelTrackInfoRequest();
+        this.owner.resetTrackInfoDialog();
+        this.owner.infoTitle = this.audioItem.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoComment = "";
+        this.owner.infoPath = this.audioItem.path;
+        this.owner.applyTrackInfo();
         // Set after every field is filled and before dialog 2 is shown.
-        this.owner.trackDetailsReady = true;
+        this.owner.infoReady = true;
         this.owner.showDialog(2);
     }
 }

@@ -14,20 +14,20 @@ final class Audioplayer_1605580037_6912a68107$16
     }
 
     @Override
-    public final void onLoaded(LoadedTrack loadedtrack)
+    public final void onTrackLoaded(LoadedTrack loadedtrack)
     {
         // Passes the loaded track, together with the item captured at construction, back to the
         // activity.
-        Audioplayer_1605580037_6912a68107.access$3300(this$0, val$item, loadedtrack);
+        this$0.handleLoadedTrack(val$item, loadedtrack);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onStatus(String s, int i)
     {
-        // Only codes -3 and -1 update statusMessage; all other codes are ignored.
+        // Only codes -3 and -1 update downloadMessage; all other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.statusMessage = s;
+            this$0.downloadMessage = s;
         }
     }
 }

@@ -14,10 +14,10 @@ final class Audioplayer_1605580037_6912a68107$17
     }
 
     @Override
-    public final void onInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1605580037_6912a68107.access$5300(this$0);
+        this$0.cancelTrackInfoRequest();
         this$0.infoTitle = val$item.title;
         // A null trackinfo is allowed. The fields are then cleared, so the dialog shows no values
         // left from an earlier item.
@@ -34,9 +34,9 @@ final class Audioplayer_1605580037_6912a68107$17
         }
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audioplayer_1605580037_6912a68107.access$5100(this$0);
-        this$0.infoRequested = true;
-        Audioplayer_1605580037_6912a68107.access$5500(this$0);
+        this$0.applyTrackInfo();
+        this$0.infoReady = true;
+        this$0.resetTrackInfoDialog();
         // All info fields are set before showDialog(2), so the dialog reads this item's values.
         this$0.showDialog(2);
     }

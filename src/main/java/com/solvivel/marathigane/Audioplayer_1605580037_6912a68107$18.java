@@ -17,8 +17,8 @@ final class Audioplayer_1605580037_6912a68107$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1605580037_6912a68107.access$5300(this$0);
-        Audioplayer_1605580037_6912a68107.access$5500(this$0);
+        this$0.cancelTrackInfoRequest();
+        this$0.resetTrackInfoDialog();
         this$0.infoTitle = val$item.title;
         // Artist, album, year and comment are cleared, so only this item's title and path reach
         // dialog 2.
@@ -27,8 +27,8 @@ final class Audioplayer_1605580037_6912a68107$18
         this$0.infoYear = "";
         this$0.infoComment = "";
         this$0.infoPath = val$item.path;
-        Audioplayer_1605580037_6912a68107.access$5100(this$0);
-        this$0.infoRequested = true;
+        this$0.applyTrackInfo();
+        this$0.infoReady = true;
         this$0.showDialog(2);
     }
 }

@@ -14,14 +14,14 @@ final class Audioplayer_1605581892_2b674039b0$16 implements Callbacks.DownloadLi
 
     @Override
     public final void onTrackLoaded(LoadedTrack loadedTrack) {
-        Audioplayer_1605581892_2b674039b0.access$3300(this$0, val$item, loadedTrack);
+        this$0.handleLoadedTrack(val$item, loadedTrack);
     }
 
     @Override
     public final void onStatus(String s, int i) {
-        // Only codes -3 and -1 update statusMessage; all other codes are ignored.
+        // Only codes -3 and -1 update downloadMessage; all other codes are ignored.
         if (i == -3 || i == -1) {
-            this$0.statusMessage = s;
+            this$0.downloadMessage = s;
         }
     }
 }

@@ -15,25 +15,25 @@ final class Audioplayer_1605581892_2b674039b0$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audioplayer_1605581892_2b674039b0.access$5300(this$0);
-        this$0.trackTitle = val$item.title;
-        // A null result blanks artist, album and genre, so they never keep the previous track's
+        this$0.cancelTrackInfoRequest();
+        this$0.infoTitle = val$item.title;
+        // A null result blanks artist, album and year, so they never keep the previous track's
         // values.
         if (trackinfo != null) {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackGenre = trackinfo.genre;
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+            this$0.infoYear = trackinfo.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoYear = "";
         }
-        this$0.trackComment = "";
-        this$0.trackLocation = val$item.location;
-        Audioplayer_1605581892_2b674039b0.access$5100(this$0);
+        this$0.infoComment = "";
+        this$0.infoPath = val$item.path;
+        this$0.applyTrackInfo();
         // Set only after every track field is filled, and before dialog 2 is shown.
-        this$0.trackInfoReady = true;
-        Audioplayer_1605581892_2b674039b0.access$5500(this$0);
+        this$0.infoReady = true;
+        this$0.resetTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.solvivel.marathigane;
 /**
  * Listener for the download of the given AudioItem.
  */
-final class Audioplayer_1605601855_81bd7ef373$16 implements TrackDownloader.DownloadListener {
+final class Audioplayer_1605601855_81bd7ef373$16 implements Callbacks.DownloadListener {
     final Audioplayer_1605601855_81bd7ef373 outer;
 final AudioItem item;
 Audioplayer_1605601855_81bd7ef373$16
@@ -13,8 +13,8 @@ item = audioItem;
     }
 
     @Override
-    public final void onDownloaded(LoadedTrack track) {
-        Audioplayer_1605601855_81bd7ef373.access$3300(outer, item, track);
+    public final void onTrackLoaded(LoadedTrack track) {
+        outer.handleLoadedTrack(item, track);
     }
 
     /**
@@ -24,10 +24,10 @@ item = audioItem;
      * @param code    The error code
      */
     @Override
-    public final void onError(String message, int code) {
-        // Any other code leaves downloadError unchanged, so an earlier message is kept.
+    public final void onStatus(String message, int code) {
+        // Any other code leaves downloadMessage unchanged, so an earlier message is kept.
         if (code == -3 || code == -1) {
-            outer.downloadError = message;
+            outer.downloadMessage = message;
         }
     }
 }

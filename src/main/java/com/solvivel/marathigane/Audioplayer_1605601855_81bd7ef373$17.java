@@ -16,27 +16,27 @@ final class Audioplayer_1605601855_81bd7ef373$17
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audioplayer_1605601855_81bd7ef373.access$5300(outer);
-        // The title and description always come from the item, whether or not info arrived.
-        outer.trackTitle = item.title;
+        outer.cancelTrackInfoRequest();
+        // The title and path always come from the item, whether or not info arrived.
+        outer.infoTitle = item.title;
         if (info != null) {
             // Store the track info.
-            outer.trackArtist = info.artist;
-            outer.trackAlbum = info.album;
-            outer.trackYear = info.year;
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoYear = info.year;
         } else {
             // No track info: leave those fields empty.
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
         // The comment is cleared even when info is present, because TrackInfo supplies none here.
-        outer.trackComment = "";
+        outer.infoComment = "";
         // Show the track dialog.
-        outer.trackDescription = item.description;
-        Audioplayer_1605601855_81bd7ef373.access$5100(outer);
-        outer.trackDialogShown = true;
-        Audioplayer_1605601855_81bd7ef373.access$5500(outer);
+        outer.infoPath = item.path;
+        outer.applyTrackInfo();
+        outer.infoReady = true;
+        outer.resetTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -16,21 +16,21 @@ final class Audioplayer_1605601855_81bd7ef373$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1605601855_81bd7ef373.access$5300(outer);
-        Audioplayer_1605601855_81bd7ef373.access$5500(outer);
+        outer.cancelTrackInfoRequest();
+        outer.resetTrackInfoDialog();
 
         // These fields match the null-info branch of $17, so a missing lookup and an empty result
         // show the same dialog.
-        outer.trackTitle = item.title;
+        outer.infoTitle = item.title;
         // No track info: leave those fields empty.
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
         // Show the track dialog.
-        outer.trackDescription = item.description;
-        Audioplayer_1605601855_81bd7ef373.access$5100(outer);
-        outer.trackDialogShown = true;
+        outer.infoPath = item.path;
+        outer.applyTrackInfo();
+        outer.infoReady = true;
         outer.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.solvivel.marathigane;
 
-final class Audioplayer_1605602582_5d6de0e7ab$16 implements TrackLookup.TrackCallback {
+final class Audioplayer_1605602582_5d6de0e7ab$16 implements Callbacks.DownloadListener {
     final /* synthetic */ AudioItem audioItem;
     final /* synthetic */ Audioplayer_1605602582_5d6de0e7ab player;
 
@@ -10,17 +10,17 @@ final class Audioplayer_1605602582_5d6de0e7ab$16 implements TrackLookup.TrackCal
     }
 
     @Override
-    public final void onTrackLoaded(Track track) {
+    public final void onTrackLoaded(LoadedTrack track) {
         // Hands the loaded track to the player together with the item it was requested for.
-        Audioplayer_1605602582_5d6de0e7ab.access$3300(this.player, this.audioItem, track);
+        this.player.handleLoadedTrack(this.audioItem, track);
     }
 
     @Override
-    public final void onStatusChanged(String status, int errorCode) {
+    public final void onStatus(String status, int errorCode) {
         // Only error codes -3 and -1 record the status text as the player's last error message.
         // Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.player.lastErrorMessage = status;
+            this.player.downloadMessage = status;
         }
     }
 }

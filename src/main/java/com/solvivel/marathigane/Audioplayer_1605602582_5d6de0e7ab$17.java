@@ -1,6 +1,6 @@
 package com.solvivel.marathigane;
 
-final class Audioplayer_1605602582_5d6de0e7ab$17 implements DialogCallback {
+final class Audioplayer_1605602582_5d6de0e7ab$17 implements InfoCallback {
     final /* synthetic */ AudioItem audioItem;
     final /* synthetic */ Audioplayer_1605602582_5d6de0e7ab player;
 
@@ -13,24 +13,24 @@ final class Audioplayer_1605602582_5d6de0e7ab$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses dialog 3 and then shows dialog 2.
         this.player.removeDialog(3);
-        Audioplayer_1605602582_5d6de0e7ab.access$5300(this.player);
-        this.player.dialogTitle = this.audioItem.title;
-        // A null trackInfo blanks artist, album and genre so values from an earlier track are not
-        // shown. Title and description always come from audioItem.
+        this.player.cancelTrackInfoRequest();
+        this.player.infoTitle = this.audioItem.title;
+        // A null trackInfo blanks artist, album and year so values from an earlier track are not
+        // shown. Title and path always come from audioItem.
         if (trackInfo == null) {
-            this.player.dialogArtist = "";
-            this.player.dialogAlbum = "";
-            this.player.dialogGenre = "";
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoYear = "";
         } else {
-            this.player.dialogArtist = trackInfo.artist;
-            this.player.dialogAlbum = trackInfo.album;
-            this.player.dialogGenre = trackInfo.genre;
+            this.player.infoArtist = trackInfo.artist;
+            this.player.infoAlbum = trackInfo.album;
+            this.player.infoYear = trackInfo.year;
         }
-        this.player.dialogNote = "";
-        this.player.dialogDescription = this.audioItem.description;
-        Audioplayer_1605602582_5d6de0e7ab.access$5100(this.player);
-        this.player.showingTrackInfo = true;
-        Audioplayer_1605602582_5d6de0e7ab.access$5500(this.player);
+        this.player.infoComment = "";
+        this.player.infoPath = this.audioItem.path;
+        this.player.applyTrackInfo();
+        this.player.infoReady = true;
+        this.player.resetTrackInfoDialog();
         this.player.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audioplayer_1605602582_5d6de0e7ab$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback that shows dialog 2 with only audioItem's title and description. The metadata
+        // Fallback that shows dialog 2 with only audioItem's title and path. The metadata
         // fields are cleared so values from a previous track do not appear.
         this.player.removeDialog(3);
-        Audioplayer_1605602582_5d6de0e7ab.access$5300(this.player);
-        Audioplayer_1605602582_5d6de0e7ab.access$5500(this.player);
-        this.player.dialogTitle = this.audioItem.title;
-        this.player.dialogArtist = "";
-        this.player.dialogAlbum = "";
-        this.player.dialogGenre = "";
-        this.player.dialogNote = "";
-        this.player.dialogDescription = this.audioItem.description;
-        Audioplayer_1605602582_5d6de0e7ab.access$5100(this.player);
-        this.player.showingTrackInfo = true;
+        this.player.cancelTrackInfoRequest();
+        this.player.resetTrackInfoDialog();
+        this.player.infoTitle = this.audioItem.title;
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoYear = "";
+        this.player.infoComment = "";
+        this.player.infoPath = this.audioItem.path;
+        this.player.applyTrackInfo();
+        this.player.infoReady = true;
         this.player.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.solvivel.marathigane;
 /**
  * Download callbacks for one AudioItem, captured when the download starts.
  */
-final class Audioplayer_1605648955_52604798cc$16 implements TrackDownloader.DownloadListener {
+final class Audioplayer_1605648955_52604798cc$16 implements Callbacks.DownloadListener {
 
 	final AudioItem val$audioItem;
 
@@ -16,15 +16,14 @@ final class Audioplayer_1605648955_52604798cc$16 implements TrackDownloader.Down
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack loadedtrack) {
-		Audioplayer_1605648955_52604798cc.access$3300(
-				this$0, val$audioItem, loadedtrack);
+	public final void onTrackLoaded(LoadedTrack loadedtrack) {
+		this$0.handleLoadedTrack(val$audioItem, loadedtrack);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onStatus(String s, int i) {
 		// Keeps the message only for codes -3 and -1; other error codes are ignored.
 		if (i == -3 || i == -1)
-			this$0.errorMessage = s;
+			this$0.downloadMessage = s;
 	}
 }

@@ -15,22 +15,19 @@ final class Audioplayer_1605648955_52604798cc$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1605648955_52604798cc.access$5300(
-				this$0);
-		Audioplayer_1605648955_52604798cc.access$5500(
-				this$0);
-		// Fallback when no info could be fetched: only the item's own title and URL are shown.
+		this$0.cancelTrackInfoRequest();
+		this$0.resetTrackInfoDialog();
+		// Fallback when no info could be fetched: only the item's own title and path are shown.
 		this$0.infoTitle =
 				val$audioItem.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
+		this$0.infoYear = "";
 		this$0.infoComment = "";
-		this$0.infoUrl =
-				val$audioItem.url;
-		Audioplayer_1605648955_52604798cc.access$5100(
-				this$0);
-		this$0.showingTrackInfo = true;
+		this$0.infoPath =
+				val$audioItem.path;
+		this$0.applyTrackInfo();
+		this$0.infoReady = true;
 		this$0.showDialog(2);
 	}
 }

@@ -10,28 +10,28 @@ final class Audioplayer_1605822439_70e997bda1_InfoCallback implements InfoCallba
     }
 
     /**
-     * A null result still shows dialog 2, with artist, album and genre blank. infoRequested is set
-     * before updateViews so the refresh sees it.
+     * A null result still shows dialog 2, with artist, album and year blank. infoReady is set
+     * before resetTrackInfoDialog so the rebuilt dialog sees it.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.stopProgress();
+        this.owner.cancelTrackInfoRequest();
         this.owner.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
             this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoGenre = trackInfo.genre;
+            this.owner.infoYear = trackInfo.year;
         } else {
             this.owner.infoArtist = "";
             this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.infoYear = "";
         }
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.path;
-        this.owner.updateInfo();
-        this.owner.infoRequested = true;
-        this.owner.updateViews();
+        this.owner.applyTrackInfo();
+        this.owner.infoReady = true;
+        this.owner.resetTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.solvivel.marathigane;
 
-final class Audioplayer_1605822439_70e997bda1_TrackCallback implements Callbacks.TrackCallback {
+final class Audioplayer_1605822439_70e997bda1_TrackCallback implements Callbacks.DownloadListener {
     final Audioplayer_1605822439_70e997bda1 owner;
     final AudioItem item;
 
@@ -15,10 +15,10 @@ final class Audioplayer_1605822439_70e997bda1_TrackCallback implements Callbacks
     }
 
     @Override
-    public final void onError(String remoteUrl, int errorCode) {
-        // Only error codes -1 and -3 store the URL on the owner. Every other code is ignored.
+    public final void onStatus(String message, int errorCode) {
+        // Only error codes -1 and -3 store the message on the owner. Every other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.owner.remoteUrl = remoteUrl;
+            this.owner.downloadMessage = message;
         }
     }
 }

@@ -12,16 +12,16 @@ final class Audioplayer_1605822439_70e997bda1_UpdateRunnable implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.stopProgress();
-        this.owner.updateViews();
+        this.owner.cancelTrackInfoRequest();
+        this.owner.resetTrackInfoDialog();
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
         this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
+        this.owner.infoYear = "";
         this.owner.infoComment = "";
         this.owner.infoPath = this.item.path;
-        this.owner.updateInfo();
-        this.owner.infoRequested = true;
+        this.owner.applyTrackInfo();
+        this.owner.infoReady = true;
         this.owner.showDialog(2);
     }
 }

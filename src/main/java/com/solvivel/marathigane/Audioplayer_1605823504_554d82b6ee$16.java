@@ -17,13 +17,13 @@ final class Audioplayer_1605823504_554d82b6ee$16 implements Callbacks.DownloadLi
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only the messages for codes -3 and -1 are kept
         if (i == -3 || i == -1)
         {
             // A later message with one of these codes overwrites an earlier one.
-            activity.downloadErrorMessage = s;
+            activity.downloadMessage = s;
         }
     }
 

@@ -11,29 +11,29 @@ final class Audioplayer_1605823504_554d82b6ee$17
      * 3.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
         activity.cancelTrackInfoRequest();
         activity.infoTitle = item.title;
-        // A null result blanks artist, album and genre so values from an earlier track are not
+        // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
         if (trackinfo != null)
         {
             activity.infoArtist = trackinfo.artist;
             activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+            activity.infoYear = trackinfo.year;
         } else
         {
             activity.infoArtist = "";
             activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.infoYear = "";
         }
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoPath = item.path;
         activity.applyTrackInfo();
         // Set after applyTrackInfo and before the dialog is shown.
-        activity.showingTrackInfo = true;
+        activity.infoReady = true;
         activity.resetTrackInfoDialog();
         activity.showDialog(2);
     }

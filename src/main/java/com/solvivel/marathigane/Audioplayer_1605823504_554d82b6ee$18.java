@@ -15,11 +15,11 @@ final class Audioplayer_1605823504_554d82b6ee$18
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoGenre = "";
+        activity.infoYear = "";
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoPath = item.path;
         activity.applyTrackInfo();
-        activity.showingTrackInfo = true;
+        activity.infoReady = true;
         activity.showDialog(2);
     }
 

@@ -4,7 +4,7 @@ package com.solvivel.marathigane;
  * Listener for one item's track load. It hands the loaded track back to the player together with
  * that item.
  */
-final class Audioplayer_1614202696_4b3a353455$16 implements TrackLoader.Listener {
+final class Audioplayer_1614202696_4b3a353455$16 implements Callbacks.DownloadListener {
    final Audioplayer_1614202696_4b3a353455 audioplayer;
    final AudioItem item;
 
@@ -16,16 +16,16 @@ final class Audioplayer_1614202696_4b3a353455$16 implements TrackLoader.Listener
 
    @Override
    public final void onTrackLoaded(LoadedTrack track) {
-      Audioplayer_1614202696_4b3a353455.access$3300(this.audioplayer, this.item, track);
+      this.audioplayer.handleLoadedTrack(this.item, track);
    }
 
    @Override
    public final void onStatus(String message, int code) {
       // Only the codes -3 and -1 keep their message
       if(code == -3 || code == -1) {
-         // This overwrites any earlier message. Every other code leaves lastErrorMessage
+         // This overwrites any earlier message. Every other code leaves downloadMessage
          // untouched.
-         this.audioplayer.lastErrorMessage = message;
+         this.audioplayer.downloadMessage = message;
       }
 
    }

@@ -1,6 +1,6 @@
 package com.solvivel.marathigane;
 
-final class Audioplayer_1614202696_4b3a353455$17 implements TrackInfoCallback {
+final class Audioplayer_1614202696_4b3a353455$17 implements InfoCallback {
    final Audioplayer_1614202696_4b3a353455 audioplayer;
    final AudioItem item;
 
@@ -13,43 +13,43 @@ final class Audioplayer_1614202696_4b3a353455$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audioplayer.removeDialog(3);
-      Audioplayer_1614202696_4b3a353455.access$5300(this.audioplayer);
+      this.audioplayer.cancelTrackInfoRequest();
       Audioplayer_1614202696_4b3a353455 player = this.audioplayer;
       String value = this.item.title;
-      player.trackTitle = value;
+      player.infoTitle = value;
       if(info != null) {
          player = this.audioplayer;
          value = info.artist;
-         player.trackArtist = value;
+         player.infoArtist = value;
          player = this.audioplayer;
          value = info.album;
-         player.trackAlbum = value;
+         player.infoAlbum = value;
          player = this.audioplayer;
          value = info.year;
-         player.trackYear = value;
+         player.infoYear = value;
       } else {
          player = this.audioplayer;
          value = "";
-         player.trackArtist = value;
+         player.infoArtist = value;
          player = this.audioplayer;
-         // trackArtist was just set to "", so album and year are empty too.
-         value = player.trackArtist;
-         player.trackAlbum = value;
+         // infoArtist was just set to "", so album and year are empty too.
+         value = player.infoArtist;
+         player.infoAlbum = value;
          player = this.audioplayer;
-         value = player.trackArtist;
-         player.trackYear = value;
+         value = player.infoArtist;
+         player.infoYear = value;
       }
 
       player = this.audioplayer;
       value = "";
-      player.trackComment = value;
+      player.infoComment = value;
       player = this.audioplayer;
-      value = this.item.url;
-      player.trackUrl = value;
-      Audioplayer_1614202696_4b3a353455.access$5100(this.audioplayer);
+      value = this.item.path;
+      player.infoPath = value;
+      this.audioplayer.applyTrackInfo();
       // The flag is set before showDialog(2).
-      this.audioplayer.infoDialogRequested = true;
-      Audioplayer_1614202696_4b3a353455.access$5500(this.audioplayer);
+      this.audioplayer.infoReady = true;
+      this.audioplayer.resetTrackInfoDialog();
       this.audioplayer.showDialog(2);
    }
 }

@@ -13,29 +13,29 @@ final class Audioplayer_1614202696_4b3a353455$18 implements Runnable {
    @Override
    public final void run() {
       this.audioplayer.removeDialog(3);
-      Audioplayer_1614202696_4b3a353455.access$5300(this.audioplayer);
-      Audioplayer_1614202696_4b3a353455.access$5500(this.audioplayer);
+      this.audioplayer.cancelTrackInfoRequest();
+      this.audioplayer.resetTrackInfoDialog();
       Audioplayer_1614202696_4b3a353455 player = this.audioplayer;
       String value = this.item.title;
-      player.trackTitle = value;
+      player.infoTitle = value;
       player = this.audioplayer;
       value = "";
-      player.trackArtist = value;
+      player.infoArtist = value;
       player = this.audioplayer;
       // Copies the empty artist, so album, year and comment end up "" as well.
-      value = player.trackArtist;
-      player.trackAlbum = value;
+      value = player.infoArtist;
+      player.infoAlbum = value;
       player = this.audioplayer;
-      value = player.trackArtist;
-      player.trackYear = value;
+      value = player.infoArtist;
+      player.infoYear = value;
       player = this.audioplayer;
-      value = player.trackArtist;
-      player.trackComment = value;
+      value = player.infoArtist;
+      player.infoComment = value;
       player = this.audioplayer;
-      value = this.item.url;
-      player.trackUrl = value;
-      Audioplayer_1614202696_4b3a353455.access$5100(this.audioplayer);
-      this.audioplayer.infoDialogRequested = true;
+      value = this.item.path;
+      player.infoPath = value;
+      this.audioplayer.applyTrackInfo();
+      this.audioplayer.infoReady = true;
       this.audioplayer.showDialog(2);
    }
 }

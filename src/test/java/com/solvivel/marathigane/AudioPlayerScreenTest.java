@@ -1,0 +1,94 @@
+package com.solvivel.marathigane;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerScreenTest {
+
+    /**
+     * Runs the started IntentServices on this thread, as Android would on theirs, delivers their
+     * broadcasts and returns their actions' last words (LOAD, EXPAND ...).
+     */
+    @SuppressWarnings("unchecked")
+    static List<String> runStartedServices() throws Exception {
+        List<String> actions = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService((Class<? extends Service>) service, intent).create().get(), intent);
+                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return actions;
+    }
+
+    /** Opens the screen of the launcher's button as a tap on it would. */
+    static AudioPlayerActivity open(LauncherActivity launcher, int button) throws Exception {
+        LauncherActivityTest.button(launcher, button).performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(AudioPlayerActivity.class), started).setup().get();
+    }
+
+    static List<String> shownTitles(AudioPlayerActivity screen) {
+        ListAdapter tracks = ((ListView) screen.findViewById(R.id.player_tracks)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tracks.getCount(); i++) {
+            titles.add(((TextView) tracks.getView(i, null, null).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void everyScreenListsItsTracksExpandedFirstAndLoadedLater() throws Exception {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        Resources resources = launcher.getResources();
+        for (int button = 0; button < 12; button++) {
+            AudioPlayerActivity first = open(launcher, button);
+            String name = first.getClass().getSimpleName();
+            assertEquals(resources.getString(resources.getIdentifier(name + "_title", "string", launcher.getPackageName())), first.getTitle().toString());
+            assertEquals(Arrays.asList("LOAD", "EXPAND"), runStartedServices());
+            List<String> titles = Arrays.asList(resources.getStringArray(resources.getIdentifier(name + "_titles", "array", launcher.getPackageName())));
+            assertEquals(titles, shownTitles(first));
+
+            AudioPlayerActivity second = open(launcher, button);
+            assertEquals(Arrays.asList("LOAD"), runStartedServices());
+            assertEquals(titles, shownTitles(second));
+        }
+    }
+
+    @Test
+    public void anUnreadableSavedPlaylistIsReportedNotExpanded() throws Exception {
+        try (FileOutputStream garbage = RuntimeEnvironment.getApplication().openFileOutput("Audioplayer_1605559417_32a67709ef.playlist", 0)) {
+            garbage.write(1);
+        }
+        AudioPlayerActivity screen = open(Robolectric.setupActivity(LauncherActivity.class), 0);
+        assertEquals(Arrays.asList("LOAD"), runStartedServices());
+        assertEquals(screen.getString(R.string.player_not_loaded), ((TextView) screen.findViewById(R.id.player_message)).getText().toString());
+    }
+}
