@@ -3,7 +3,9 @@ package com.solvivel.marathigane;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,6 +33,11 @@ public class LauncherStart {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         View root = launcher.getWindow().getDecorView();
         RecyclerView grid = launcher.findViewById(R.id.grid);
+        // Glide decodes the icons on its own threads and sets them on the main looper.
+        for (int i = 0; i < 100 && ((ImageView) grid.getChildAt(0).findViewById(R.id.icon)).getDrawable() == null; i++) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("== " + launcher.getTitle() + ": " + grid.getChildCount() + " buttons in "
                 + ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount() + " columns ==");
         for (int i = 0; i < grid.getChildCount(); i++) {
