@@ -26,6 +26,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A player screen: loads its playlist through its own playlist manager, lists the tracks and plays
@@ -41,6 +43,10 @@ public abstract class AudioPlayerActivity extends Activity {
      * A saved playlist older than a day is expanded again from the resources.
      */
     static final long MAX_AGE_MILLISECS = 86400000L;
+    /**
+     * Extra keys of AudioCacheService's and FileDownloader's broadcasts.
+     */
+    static final String CACHE_EXTRA = "com.solvivel.marathigane.extra.";
 
     // ---- The screen's own playlist manager, supplied by each Audioplayer_<id> ----
 
@@ -67,6 +73,10 @@ public abstract class AudioPlayerActivity extends Activity {
     private Button playPause;
     AudioService audioService;
     AudioCacheService cacheService;
+    /**
+     * The last progress in percent of each download, by URL.
+     */
+    private final Map<String, Integer> downloadProgress = new HashMap<>();
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -97,6 +107,21 @@ public abstract class AudioPlayerActivity extends Activity {
     };
 
     /**
+     * Keeps a download's last progress and redraws the tracks' download states.
+     */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            long total = intent.getLongExtra(CACHE_EXTRA + "TOTAL_BYTES", 0);
+            if (total > 0) {
+                downloadProgress.put(intent.getStringExtra(CACHE_EXTRA + "FROM_URI"),
+                        (int) (100 * intent.getLongExtra(CACHE_EXTRA + "PROGRESS_BYTES", 0) / total));
+            }
+            tracks.notifyDataSetChanged();
+        }
+    };
+
+    /**
      * One connection for AudioService and AudioCacheService, both bound while the screen lives.
      */
     private final ServiceConnection connection = new ServiceConnection() {
@@ -108,6 +133,9 @@ public abstract class AudioPlayerActivity extends Activity {
                 showPlayback();
             } else if (service instanceof AudioCacheService) {
                 cacheService = (AudioCacheService) service;
+                // Each screen keeps its own cache file.
+                cacheService.switchCache(AudioPlayerActivity.this.getClass().getSimpleName() + ".cache");
+                tracks.notifyDataSetChanged();
             }
         }
 
@@ -136,7 +164,7 @@ public abstract class AudioPlayerActivity extends Activity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).title);
-                ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).description);
+                ((TextView) row.findViewById(android.R.id.text2)).setText(describeTrack(getItem(position)));
                 return row;
             }
         };
@@ -156,6 +184,12 @@ public abstract class AudioPlayerActivity extends Activity {
         }
         broadcasts.registerReceiver(receiver, filter);
         broadcasts.registerReceiver(playbackReceiver, new IntentFilter(AudioService.BROADCAST_STATE));
+        IntentFilter cacheFilter = new IntentFilter("com.solvivel.marathigane.FileDownloader.broadcast.PROGRESS");
+        for (String broadcast : new String[] {"STATUS_CHANGE", "LOADED", "DELETED"}) {
+            cacheFilter.addAction("com.solvivel.marathigane.AudioCache.broadcast." + broadcast);
+        }
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcasts.registerReceiver(cacheReceiver, cacheFilter);
         bindService(new Intent(this, AudioService.class), connection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, AudioCacheService.class), connection, Context.BIND_AUTO_CREATE);
 
@@ -169,6 +203,7 @@ public abstract class AudioPlayerActivity extends Activity {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
         broadcasts.unregisterReceiver(receiver);
         broadcasts.unregisterReceiver(playbackReceiver);
+        broadcasts.unregisterReceiver(cacheReceiver);
         unbindService(connection);
         super.onDestroy();
     }
@@ -206,6 +241,18 @@ public abstract class AudioPlayerActivity extends Activity {
         tracks.clear();
         tracks.addAll(shown.items);
         showPlayback();
+    }
+
+    /**
+     * A track's description and, while the cache holds it, its download state.
+     */
+    private String describeTrack(AudioItem item) {
+        CacheItem cached = cacheService == null ? CacheItem.empty() : cacheService.getCacheItem(item.path);
+        // A copy found in place when a download is asked for again is READY with its flag set.
+        CacheItem.State state = cached.flag && cached.state == CacheItem.State.READY ? CacheItem.State.DOWNLOADED : cached.state;
+        Integer percent = downloadProgress.get(item.path);
+        String label = String.format(getResources().getStringArray(R.array.player_download_states)[state.ordinal()], percent == null ? 0 : percent);
+        return label.isEmpty() ? item.description : getString(R.string.player_track_state, item.description, label);
     }
 
     // ---- Playback ----
@@ -261,6 +308,11 @@ public abstract class AudioPlayerActivity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.add(Menu.NONE, R.id.player_menu_track_info, Menu.NONE, R.string.player_track_info);
+        if (cacheService != null && "file".equals(tracks.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position).trackType)) {
+            menu.add(Menu.NONE, R.id.player_menu_download, Menu.NONE, R.string.player_download);
+            menu.add(Menu.NONE, R.id.player_menu_cancel_download, Menu.NONE, R.string.player_cancel_download);
+            menu.add(Menu.NONE, R.id.player_menu_delete_download, Menu.NONE, R.string.player_delete_download);
+        }
     }
 
     @Override
@@ -268,6 +320,15 @@ public abstract class AudioPlayerActivity extends Activity {
         AudioItem track = tracks.getItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
         if (item.getItemId() == R.id.player_menu_track_info) {
             showTrackInfo(track);
+            return true;
+        } else if (item.getItemId() == R.id.player_menu_download) {
+            cacheService.downloadFile(track.path);
+            return true;
+        } else if (item.getItemId() == R.id.player_menu_cancel_download) {
+            cacheService.cancelDownload(track.path);
+            return true;
+        } else if (item.getItemId() == R.id.player_menu_delete_download) {
+            cacheService.deleteCache(track.path);
             return true;
         }
         return super.onContextItemSelected(item);

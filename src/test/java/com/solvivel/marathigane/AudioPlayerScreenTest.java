@@ -18,14 +18,32 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerScreenTest {
+    /** The screens opened by open, destroyed after each test. */
+    private static final List<ActivityController<? extends AudioPlayerActivity>> opened = new ArrayList<>();
+
+    /**
+     * Destroys the screens opened, so that their receivers leave LocalBroadcastManager, which
+     * outlives the test; every test that opens screens calls it after.
+     */
+    static void closeScreens() {
+        opened.forEach(ActivityController::destroy);
+        opened.clear();
+    }
+
+    @After
+    public void tearDown() {
+        closeScreens();
+    }
 
     /**
      * Runs the started IntentServices on this thread, as Android would on theirs, delivers their
@@ -41,7 +59,9 @@ public class AudioPlayerScreenTest {
                 Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(Robolectric.buildService((Class<? extends Service>) service, intent).create().get(), intent);
-                actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                if (intent.getAction() != null) { // the cache's services have none
+                    actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                }
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -52,7 +72,12 @@ public class AudioPlayerScreenTest {
     static AudioPlayerActivity open(LauncherActivity launcher, int button) throws Exception {
         LauncherActivityTest.button(launcher, button).performClick();
         Intent started = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(AudioPlayerActivity.class), started).setup().get();
+        return open(Class.forName(started.getComponent().getClassName()).asSubclass(AudioPlayerActivity.class), started);
+    }
+
+    static AudioPlayerActivity open(Class<? extends AudioPlayerActivity> screen, Intent intent) {
+        opened.add(Robolectric.buildActivity(screen, intent).setup());
+        return opened.get(opened.size() - 1).get();
     }
 
     static List<String> shownTitles(AudioPlayerActivity screen) {

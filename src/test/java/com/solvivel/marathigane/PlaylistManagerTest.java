@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class PlaylistManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void listen() {
@@ -51,12 +58,13 @@ public class PlaylistManagerTest {
                 filter.addAction(prefix(id) + "broadcast." + name);
             }
         }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    /** LocalBroadcastManager outlives the test. */
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,11 +59,12 @@ public class TrackInfoTest {
     @After
     public void tearDown() {
         server.stop(0);
+        AudioPlayerScreenTest.closeScreens();
     }
 
     private AudioPlayerActivity open(String id) throws Exception {
-        return Robolectric.buildActivity(Class.forName("com.solvivel.marathigane.Audioplayer_" + id)
-                .asSubclass(AudioPlayerActivity.class)).setup().get();
+        return AudioPlayerScreenTest.open(Class.forName("com.solvivel.marathigane.Audioplayer_" + id)
+                .asSubclass(AudioPlayerActivity.class), null);
     }
 
     private String url(String name) {
