@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +40,7 @@ public class AudioCacheTest {
     private static final String P = "com.solvivel.marathigane.";
     private static final String NAME = "Audioplayer_1605559417_32a67709ef.cache";
 
-    private HttpServer server;
-    private volatile CountDownLatch hold;
+    private StubAudioServer server;
     private Application app;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -53,28 +49,10 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/audio" + exchange.getRequestURI().getPath());
-            if (!file.isFile()) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, file.length());
-                try {
-                    if (hold != null) hold.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                Files.copy(file.toPath(), exchange.getResponseBody());
-            }
-            exchange.close();
-        });
-        server.start();
+        server = new StubAudioServer();
         app = RuntimeEnvironment.getApplication();
         // The first screen's file track, on the port of this test's server.
-        url = app.getResources().getStringArray(R.array.Audioplayer_1605559417_32a67709ef_files)[0]
-                .replace(":8765/", ":" + server.getAddress().getPort() + "/");
+        url = server.url(app.getResources().getStringArray(R.array.Audioplayer_1605559417_32a67709ef_files)[0]);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "CANCELLED", "DELETED", "ERROR", "SAVED", "LOADED"})
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -98,7 +76,7 @@ public class AudioCacheTest {
         // LocalBroadcastManager is a static instance that outlives the test.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
-        server.stop(0);
+        server.stop();
         for (String name : new String[] {NAME, "old", "other"})
             AudioCacheService.registerCacheMap(name, null);
     }
@@ -175,7 +153,7 @@ public class AudioCacheTest {
 
     @Test
     public void cancelDuringDownloadEndsCancelled() throws Exception {
-        hold = new CountDownLatch(1);
+        server.hold = new CountDownLatch(1);
         service.downloadFile(url);
         Intent request = next(FileDownloader.class);
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1);
@@ -186,7 +164,7 @@ public class AudioCacheTest {
         downloader.destroy(); // what the system does on stopSelf
         idle();
         assertEquals(CacheItem.State.CANCELLED, state());
-        hold.countDown();
+        server.hold.countDown();
         // The running download stops and reports CANCELLED too.
         await(() -> broadcasts.stream().filter(i -> i.getAction().equals(P + "FileDownloader.broadcast.CANCELLED")).count() == 2);
         assertEquals(CacheItem.State.CANCELLED, state());

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,8 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /** Download and Delete download from a player screen's track menu, against stubs/audio served in the JVM. */
@@ -36,14 +33,14 @@ public class DownloadScreenTest {
     private static final String NAME = "Audioplayer_1605559417_32a67709ef";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private StubAudioServer server;
     private ServiceController<AudioCacheService> cache;
 
     @After
     public void tearDown() {
         AudioPlayerScreenTest.closeScreens();
         cache.destroy();
-        server.stop(0);
+        server.stop();
         AudioCacheService.registerCacheMap(NAME + ".cache", null);
     }
 
@@ -60,16 +57,8 @@ public class DownloadScreenTest {
 
     @Test
     public void downloadFromTheTrackMenuFillsTheCacheAndDeleteEmptiesIt() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/audio" + exchange.getRequestURI().getPath());
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, file.length());
-            Files.copy(file.toPath(), exchange.getResponseBody());
-            exchange.close();
-        });
-        server.start();
-        String url = "http://localhost:" + server.getAddress().getPort() + "/song1.mp3";
+        server = new StubAudioServer();
+        String url = server.url("song1.mp3");
         // The screen's saved playlist, its file track on this test's server.
         Playlist playlist = new Playlist(NAME, "Marathi Songs 1");
         playlist.items.add(new AudioItem("Song 1", url, "Marathi song 1", "file"));

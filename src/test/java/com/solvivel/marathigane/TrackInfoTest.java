@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -39,36 +36,22 @@ public class TrackInfoTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private HttpServer server;
+    private StubAudioServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/audio" + exchange.getRequestURI().getPath());
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? file.length() : -1);
-            if (file.isFile()) {
-                Files.copy(file.toPath(), exchange.getResponseBody());
-            }
-            exchange.close();
-        });
-        server.start();
+        server = new StubAudioServer();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
         AudioPlayerScreenTest.closeScreens();
     }
 
     private AudioPlayerActivity open(String id) throws Exception {
         return AudioPlayerScreenTest.open(Class.forName("com.solvivel.marathigane.Audioplayer_" + id)
                 .asSubclass(AudioPlayerActivity.class), null);
-    }
-
-    private String url(String name) {
-        return "http://localhost:" + server.getAddress().getPort() + "/" + name;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -89,11 +72,11 @@ public class TrackInfoTest {
     public void eachScreenShowsTheTagOfAFileTrack() throws Exception {
         for (String id : SCREENS) {
             AudioPlayerActivity screen = open(id);
-            screen.showTrackInfo(new AudioItem("Song 1", url("song1.mp3"), "Marathi song 1", "file"));
+            screen.showTrackInfo(new AudioItem("Song 1", server.url("song1.mp3"), "Marathi song 1", "file"));
             await(() -> screen.infoReady);
             assertEquals(id, Arrays.asList("Artist One", "Album One", "2001", ""),
                     Arrays.asList(screen.infoArtist, screen.infoAlbum, screen.infoYear, screen.infoComment));
-            assertEquals(screen.getString(R.string.trackinfo_text, "Song 1", "Artist One", "Album One", "2001", "", url("song1.mp3")), shownInfo());
+            assertEquals(screen.getString(R.string.trackinfo_text, "Song 1", "Artist One", "Album One", "2001", "", server.url("song1.mp3")), shownInfo());
             // The copy fetched for reading is gone once read.
             assertEquals(0, screen.getCacheDir().list((dir, name) -> name.startsWith("trackinfo")).length);
         }
@@ -102,15 +85,15 @@ public class TrackInfoTest {
     @Test
     public void aStreamTrackShowsTitleAndPathOnly() throws Exception {
         AudioPlayerActivity screen = open(SCREENS[1]);
-        screen.showTrackInfo(new AudioItem("Radio 1", url("radio.mp3"), "Live radio", "stream"));
+        screen.showTrackInfo(new AudioItem("Radio 1", server.url("radio.mp3"), "Live radio", "stream"));
         assertTrue(screen.infoReady);
-        assertEquals(screen.getString(R.string.trackinfo_text, "Radio 1", "", "", "", "", url("radio.mp3")), shownInfo());
+        assertEquals(screen.getString(R.string.trackinfo_text, "Radio 1", "", "", "", "", server.url("radio.mp3")), shownInfo());
     }
 
     @Test
     public void aFailedFetchShowsTheToast() throws Exception {
         AudioPlayerActivity screen = open(SCREENS[8]);
-        screen.showTrackInfo(new AudioItem("Gone", url("gone.mp3"), "", "file"));
+        screen.showTrackInfo(new AudioItem("Gone", server.url("gone.mp3"), "", "file"));
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.downloadMessage.contains("404"));
