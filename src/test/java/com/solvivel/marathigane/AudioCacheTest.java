@@ -27,12 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /** The audio cache service with its downloader, saver, loader and updater, against stubs/audio served in the JVM. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,23 +97,12 @@ public class AudioCacheTest {
 
     private void run(Class<? extends IntentService> cls) throws Exception {
         Intent intent = next(cls);
-        IntentService instance = Robolectric.buildService(cls, intent).create().get();
-        Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(instance, intent);
+        AudioPlayerScreenTest.handle(cls, intent);
         idle();
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private Intent last(String action) {
@@ -157,7 +144,7 @@ public class AudioCacheTest {
         service.downloadFile(url);
         Intent request = next(FileDownloader.class);
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1);
-        await(() -> state() == CacheItem.State.DOWNLOADING);
+        AudioPlayerScreenTest.await(() -> state() == CacheItem.State.DOWNLOADING);
         service.cancelDownload(url);
         downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
@@ -166,7 +153,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.State.CANCELLED, state());
         server.hold.countDown();
         // The running download stops and reports CANCELLED too.
-        await(() -> broadcasts.stream().filter(i -> i.getAction().equals(P + "FileDownloader.broadcast.CANCELLED")).count() == 2);
+        AudioPlayerScreenTest.await(() -> broadcasts.stream().filter(i -> i.getAction().equals(P + "FileDownloader.broadcast.CANCELLED")).count() == 2);
         assertEquals(CacheItem.State.CANCELLED, state());
         assertFalse(service.isCached(url));
         assertFalse(new File(service.getItemPath(url)).exists());
@@ -179,7 +166,7 @@ public class AudioCacheTest {
         run(FileDownloader.class);
         File file = new File(service.getItemPath(url));
         assertTrue(service.deleteCache(url));
-        await(() -> last("DELETED") != null);
+        AudioPlayerScreenTest.await(() -> last("DELETED") != null);
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
         assertEquals(CacheItem.State.READY, state());
@@ -204,7 +191,7 @@ public class AudioCacheTest {
         run(AudioCacheLoader.class);
         assertTrue(service.isCached("http://localhost:8765/song2.mp3"));
         assertEquals("old", last("LOADED").getStringExtra(P + "extra.FILENAME"));
-        await(() -> !app.getFileStreamPath("old").exists());
+        AudioPlayerScreenTest.await(() -> !app.getFileStreamPath("old").exists());
         assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old", false));
     }
 

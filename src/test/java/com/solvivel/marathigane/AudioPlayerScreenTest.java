@@ -1,6 +1,7 @@
 package com.solvivel.marathigane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
@@ -17,6 +18,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,9 +58,7 @@ public class AudioPlayerScreenTest {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(service)) {
-                Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(Robolectric.buildService((Class<? extends Service>) service, intent).create().get(), intent);
+                handle((Class<? extends IntentService>) service, intent);
                 if (intent.getAction() != null) { // the cache's services have none
                     actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 }
@@ -66,6 +66,22 @@ public class AudioPlayerScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return actions;
+    }
+
+    /** Runs an IntentService's work for intent on this thread, as its worker thread would. */
+    static void handle(Class<? extends IntentService> service, Intent intent) throws Exception {
+        Method handle = service.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(service, intent).create().get(), intent);
+    }
+
+    /** Waits up to five seconds for done, letting the main looper run. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Opens the screen of the launcher's button as a tap on it would. */

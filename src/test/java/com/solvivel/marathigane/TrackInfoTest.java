@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 
 
 import org.junit.After;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** Track info on the player screens, against stubs/audio served in the JVM, and the ID3v1 reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +52,6 @@ public class TrackInfoTest {
                 .asSubclass(AudioPlayerActivity.class), null);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static String shownInfo() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -73,7 +63,7 @@ public class TrackInfoTest {
         for (String id : SCREENS) {
             AudioPlayerActivity screen = open(id);
             screen.showTrackInfo(new AudioItem("Song 1", server.url("song1.mp3"), "Marathi song 1", "file"));
-            await(() -> screen.infoReady);
+            AudioPlayerScreenTest.await(() -> screen.infoReady);
             assertEquals(id, Arrays.asList("Artist One", "Album One", "2001", ""),
                     Arrays.asList(screen.infoArtist, screen.infoAlbum, screen.infoYear, screen.infoComment));
             assertEquals(screen.getString(R.string.trackinfo_text, "Song 1", "Artist One", "Album One", "2001", "", server.url("song1.mp3")), shownInfo());
@@ -94,7 +84,7 @@ public class TrackInfoTest {
     public void aFailedFetchShowsTheToast() throws Exception {
         AudioPlayerActivity screen = open(SCREENS[8]);
         screen.showTrackInfo(new AudioItem("Gone", server.url("gone.mp3"), "", "file"));
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        AudioPlayerScreenTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.downloadMessage.contains("404"));
         assertFalse(screen.infoReady);
