@@ -193,8 +193,10 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
 
             // Attempt to load from the filename provided.
             loader.load(this, filename);
-            // Returns null without setting a status. The caller checks the cancel flags
-            // afterwards.
+            // A failed load sets ERROR_LOADING; a cancelled one returns null without a status,
+            // and the caller checks the cancel flags afterwards.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
             // Check the modified date to see if the file is too old. A max. age of 0 disables the check.
@@ -346,6 +348,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             }
             else {
                 Resources res = getResources();
@@ -375,7 +378,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_EXPANDED);

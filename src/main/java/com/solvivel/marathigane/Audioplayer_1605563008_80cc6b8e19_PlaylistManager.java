@@ -106,7 +106,9 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Cancelled/Error. Do nothing.
+                    // Cancelled: do nothing. Error: ERROR_LOADING.
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // A negative difference means the saved time lies in the future, and it counts
@@ -378,6 +380,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     // Checked even after the build has finished, since onStartCommand() can cancel
@@ -390,7 +393,7 @@ public class Audioplayer_1605563008_80cc6b8e19_PlaylistManager extends IntentSer
                     else if (expandedPlaylist != null) {
                         // Switch to the new playlist.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                             broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving runs after the expanded playlist has been broadcast and made

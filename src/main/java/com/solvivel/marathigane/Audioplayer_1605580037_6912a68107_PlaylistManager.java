@@ -277,6 +277,7 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -318,9 +319,8 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
                         broadcastError(null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding.
                         AudioService.onPlaylistExpanded
-                                (playlist);
+                                (expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent outIntent = new Intent();
                             outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -395,8 +395,8 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // If the loader was cancelled or reports an error without throwing, null is
-                // returned and status stays LOADING.
+                // If the loader was cancelled, null is returned and status stays LOADING; an
+                // error reported without throwing sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMillisecs = now - loader.timestamp;
                     if (maxAgeMillisecs > 0L && (ageMillisecs < 0L ||
@@ -407,6 +407,8 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this catch must stay ahead of the

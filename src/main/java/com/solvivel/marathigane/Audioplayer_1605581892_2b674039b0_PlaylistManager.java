@@ -57,8 +57,8 @@ public class Audioplayer_1605581892_2b674039b0_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or an I/O
-     * error occurs. When the loader reports cancellation or failure, the status set by the caller
-     * is left as it is.
+     * error occurs. When the loader reports cancellation, the status set by the caller is left as
+     * it is; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String file, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -73,6 +73,8 @@ public class Audioplayer_1605581892_2b674039b0_PlaylistManager extends IntentSer
                 loader.load(this, file);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A max age of zero or less skips the check. A negative age, meaning a
@@ -230,6 +232,7 @@ public class Audioplayer_1605581892_2b674039b0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -259,7 +262,7 @@ public class Audioplayer_1605581892_2b674039b0_PlaylistManager extends IntentSer
                         broadcastError(null, desc);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         handleActionExpand(newPlaylist, file, save);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

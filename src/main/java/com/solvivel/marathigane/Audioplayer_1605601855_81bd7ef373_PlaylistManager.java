@@ -39,8 +39,8 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 				// STALE and null is returned.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load was cancelled or failed, no status is set here and null is returned.
-				// The status set by the caller stays in place.
+				// If the load was cancelled, no status is set here and null is returned; the status
+				// set by the caller stays in place. A failed load sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					
@@ -56,6 +56,8 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 	
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +296,7 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if(playlist != null) {
 							Resources resources = getResources();
@@ -323,9 +326,7 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 						if(expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the playlist as it was before expanding;
-							// currentPlaylist is replaced only after this call.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							
 							currentPlaylist = expanded;
 							if(expanded != null) {

@@ -140,12 +140,13 @@ public class Audioplayer_1605602582_5d6de0e7ab_PlaylistManager extends IntentSer
 				// Nothing to return if loader was cancelled
 				if (loader.isCancelled()) {
 					// Returns without changing status. onHandleIntent then reports
-					// CANCELLED_LOADING, or NOT_LOADED with the status still LOADING.
+					// CANCELLED_LOADING.
 					return null;
 				}
 				
 				// Nothing to return if loader failed
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -547,6 +548,7 @@ public class Audioplayer_1605602582_5d6de0e7ab_PlaylistManager extends IntentSer
 				
 				// Notify caller
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				// Get application resources
 				r = getResources();
@@ -604,7 +606,7 @@ public class Audioplayer_1605602582_5d6de0e7ab_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Notify AudioService of expanded Playlist
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// Notify caller
 				if (expandedPlaylist != null) {

@@ -130,13 +130,13 @@ public class Audioplayer_1605821206_a0b00bc59a_PlaylistManager extends IntentSer
                 else if(targetPlaylist != null){
                     // Listeners get EXPANDED before any SAVED or save error broadcast.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(targetPlaylist);
                     sendExpandedBroadcast(targetPlaylist);
                     if(saveNewPlaylist){
                         savePlaylist(targetPlaylist, file);
                     }
                 }
-                else{
+                else if(!cancelled){
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylistId);
                 }
@@ -180,8 +180,8 @@ public class Audioplayer_1605821206_a0b00bc59a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String file, long maxAgeMillis){
         Playlist result = null;
         playlistLoader = new Playlist.PlaylistLoader();
-        // Local copy that shadows the field. It is set only by the catch blocks, so a cancel or
-        // error without an exception leaves the status unchanged.
+        // Local copy that shadows the field. It is set by the catch blocks and by a loader that
+        // failed without an exception; a cancel leaves the status unchanged.
         PlaylistStatus status = null;
         if(playlistLoader != null){
             try{
@@ -204,6 +204,9 @@ public class Audioplayer_1605821206_a0b00bc59a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if(playlistLoader.hasFailed()){
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch(FileNotFoundException e) {

@@ -281,6 +281,7 @@ public class Audioplayer_1605822439_70e997bda1_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     Resources res = null;
                     if (sourcePlaylist != null) {
@@ -315,8 +316,7 @@ public class Audioplayer_1605822439_70e997bda1_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Send broadcast that playlist was expanded
                         final Intent broadcastIntent = new Intent();
@@ -348,8 +348,8 @@ public class Audioplayer_1605822439_70e997bda1_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, loader failure, stale data, missing file or I/O error. Cancel and
-     * failure leave the status at LOADING.
+     * Returns null on cancel, loader failure, stale data, missing file or I/O error. Cancel
+     * leaves the status at LOADING; failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -363,6 +363,8 @@ public class Audioplayer_1605822439_70e997bda1_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 if (maxAgeMillis > 0) {

@@ -293,7 +293,6 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // If the loader failed without throwing, the status is still LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -340,8 +339,8 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
                 {
                     // The expansion has been cancelled before it started.
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    // resources stays null, so the expansion below is skipped.
                     this.broadcastError(null, originalPlaylistId);
+                    return;
                 }
 
                 newPlaylist = null;
@@ -385,9 +384,7 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
                 if (newPlaylist != null)
                 {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the input playlist, before currentPlaylist is switched
-                    // to the expanded one.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                     {
@@ -432,7 +429,7 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
 
     /**
      * Returns null if the file is missing, unreadable, stale, cancelled or failed. Only
-     * cancellation and failure leave the status unchanged.
+     * cancellation leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -475,6 +472,10 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.FRESH);
                 // Called before onHandleIntent makes the new playlist current.
                 AudioService.onPlaylistLoaded(newPlaylist);
+            }
+            else if( this.loader.hasFailed() )
+            {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         // Handle the FileNotFoundException specially, which is thrown if the Playlist file

@@ -114,8 +114,8 @@ public class Audioplayer_1617096832_860da6f9ec_PlaylistManager extends IntentSer
             try {
                 long currentMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed loader returns null without a new status, so the status
-                // stays LOADING as set by the caller.
+                // A cancelled loader returns null without a new status, so the status stays
+                // LOADING as set by the caller; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the clock read before load(), so time spent reading
                     // does not count. Example: with a max age of 86,400,000 (one day), a timestamp
@@ -130,6 +130,8 @@ public class Audioplayer_1617096832_860da6f9ec_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException must be caught before IOException, its superclass, or
@@ -176,9 +178,7 @@ public class Audioplayer_1617096832_860da6f9ec_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencesName() {
-        // The trailing dot makes this differ from the name this class passes to
-        // getSharedPreferences.
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -345,6 +345,7 @@ public class Audioplayer_1617096832_860da6f9ec_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -375,7 +376,7 @@ public class Audioplayer_1617096832_860da6f9ec_PlaylistManager extends IntentSer
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();

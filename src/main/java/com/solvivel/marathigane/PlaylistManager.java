@@ -70,7 +70,7 @@ public class PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, missing or unreadable; for the last three the
+     * Returns null when cancelled, failed, stale, missing or unreadable; for all but the first the
      * status records which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -93,6 +93,8 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -119,7 +121,7 @@ public class PlaylistManager extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -296,6 +298,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -323,9 +326,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist; the expanded one is
-                        // published below.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

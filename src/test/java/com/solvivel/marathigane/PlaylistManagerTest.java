@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,11 +77,14 @@ public class PlaylistManagerTest {
             Intent load = (Intent) method(manager, "createLoadIntent", "newLoadIntent").invoke(null, context, file);
             Method set = method(manager, "setCurrentPlaylist", "setLoadedPlaylist");
             Method get = method(manager, "getCurrentPlaylist", "getLoadedPlaylist");
+            Field handedToAudioService = AudioService.class.getDeclaredField("playlist");
+            handedToAudioService.setAccessible(true);
 
             assertEquals(id, Collections.singletonList("PLAYLIST_NOT_LOADED:NOT_FOUND"), handle(manager, load));
             set.invoke(null, new Playlist(id, "Playlist " + id));
             assertEquals(id, Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(manager, expandIntent(id, file)));
             assertEquals(id, tracksOf(id), describe(((Playlist) get.invoke(null)).items));
+            assertEquals(id, tracksOf(id), describe(((Playlist) handedToAudioService.get(null)).items));
 
             set.invoke(null, (Object) null);
             assertEquals(id, Collections.singletonList("PLAYLIST_LOADED"), handle(manager, load));
@@ -115,6 +120,27 @@ public class PlaylistManagerTest {
                 handle(CancelledWhileWorking.class, expandIntent(MAIN_ID, "main.playlist")));
         assertEquals(unexpanded, PlaylistManager.getCurrentPlaylist());
         assertTrue(unexpanded.items.isEmpty());
+    }
+
+    @Test
+    public void eachManagerReportsAFileWithoutAPlaylistAndACancelBeforeExpandingOnce() throws Exception {
+        for (String id : IDS) {
+            Class<?> manager = manager(id);
+            String file = id + ".broken";
+            try (ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(file, Context.MODE_PRIVATE))) {
+                out.writeLong(System.currentTimeMillis());
+                out.writeObject("no playlist");
+            }
+            Intent load = (Intent) method(manager, "createLoadIntent", "newLoadIntent").invoke(null, context, file);
+            assertEquals(id, Collections.singletonList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), handle(manager, load));
+
+            method(manager, "setCurrentPlaylist", "setLoadedPlaylist").invoke(null, new Playlist(id, "Playlist " + id));
+            assertEquals(id, Collections.singletonList("ERROR:CANCELLED_EXPANDING"), handle(manager, expandIntent(id, file), true));
+        }
+        for (Class<?> manager : new Class<?>[]{PlaylistManager.class, manager("1617096832_860da6f9ec")}) {
+            String prefs = (String) method(manager, "getPreferencesName").invoke(null);
+            assertEquals("CANCELLED_EXPANDING", context.getSharedPreferences(prefs, Context.MODE_PRIVATE).getString("STATUS", null));
+        }
     }
 
     /**
@@ -203,10 +229,20 @@ public class PlaylistManagerTest {
      * Runs one request as the service's worker thread does and returns the broadcasts it sent,
      * each as its name and the status it carries.
      */
-    @SuppressWarnings("unchecked")
     private List<String> handle(Class<?> manager, Intent intent) throws Exception {
+        return handle(manager, intent, false);
+    }
+
+    /**
+     * With cancelFirst, a CANCEL reaches the service before the worker takes up the request.
+     */
+    @SuppressWarnings("unchecked")
+    private List<String> handle(Class<?> manager, Intent intent, boolean cancelFirst) throws Exception {
         broadcasts.clear();
         ServiceController<Service> controller = Robolectric.buildService((Class<Service>) manager, intent).create();
+        if (cancelFirst) {
+            controller.get().onStartCommand(new Intent(intent.getAction().replaceFirst("action\\..*", "action.CANCEL")), 0, 1);
+        }
         Class<?> declaring = manager;
         while (declaring.getSuperclass() != android.app.IntentService.class) {
             declaring = declaring.getSuperclass();
