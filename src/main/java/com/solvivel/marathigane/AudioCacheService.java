@@ -105,6 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				registerCacheMap(filename, cacheMap);
 				intent.putExtra("com.solvivel.marathigane.extra.FILENAME", filename);
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				// On API 26 and later a service started this way must call startForeground soon
 				// after it starts.
 				ContextCompat.startForegroundService(this, intent);
@@ -116,15 +117,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	
 	/**
 	 * If no map is registered under filename, a fresh one is made, registered and loaded. If one
-	 * is registered, it is adopted, and with autoLoad the items of the current map are merged into
-	 * it first.
+	 * is registered, it is adopted. Either way, with autoLoad the items of the current map are
+	 * merged into it first.
 	 */
 	private void activateCache(String filename, boolean autoLoad)
 	{
 		AudioCacheMap prevMap = getCacheMap(filename);
 		if (prevMap == null)
 		{
+			AudioCacheMap heldMap = cacheMap;
 			cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			if (autoLoad && (heldMap != null))
+				cacheMap.mergeFrom(heldMap);
 			cacheMap.statusListener = itemStatusListener;
 			registerCacheMap(filename, cacheMap);
 			startLoading(filename);
@@ -263,6 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private String loadingFilename;
 	private String pendingLoadName = "";
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	/**
 	 * Null whenever empty. Every removal resets it to null once the last URI is gone.
@@ -487,10 +492,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (isPendingDownload(fromUri))
 			return true;
 		
-		this.showForegroundNotification(getNotificationBuilder()
-				        .setContentText("")
-				        .build());
-		
 		if (cacheMap == null)
 			return false;
 		
@@ -515,6 +516,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// When offline, nothing is queued and false is returned.
 		if (NetworkUtils.isConnected())
 		{
+			// Counted only here, as only a started download is ever counted down again.
+			this.showForegroundNotification(getNotificationBuilder()
+					        .setContentText("")
+					        .build());
+			
 			// Set the state of the item to "pending download"
 			cacheMap.setItemState(fromUri, CacheItem.State.QUEUED);
 			
@@ -1151,9 +1157,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				
 				if ((fromUri != null) && (fromUri.length() > 0))
 				{
-					if (isCurrentCache || cacheMap.hasItem(fromUri))
+					// A download this service started for a cache switched away from is still
+					// counted down, though the active map does not hold its item.
+					if (isCurrentCache || cacheMap.hasItem(fromUri) || isPendingDownload(fromUri))
 					{
-						cacheMap.setItemState(fromUri, CacheItem.State.CANCELLED);
+						if (isCurrentCache || cacheMap.hasItem(fromUri))
+							cacheMap.setItemState(fromUri, CacheItem.State.CANCELLED);
 						
 						// Unlike DOWNLOADED, the pending entry is only removed when this broadcast
 						// counts toward the notification.
@@ -1186,9 +1195,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				
 				if ((fromUri != null) && (fromUri.length() > 0))
 				{
-					if (isCurrentCache || cacheMap.hasItem(fromUri))
+					// A download this service started for a cache switched away from is still
+					// counted down, though the active map does not hold its item.
+					if (isCurrentCache || cacheMap.hasItem(fromUri) || isPendingDownload(fromUri))
 					{
-						cacheMap.setItemState(fromUri, CacheItem.State.ERROR);
+						if (isCurrentCache || cacheMap.hasItem(fromUri))
+							cacheMap.setItemState(fromUri, CacheItem.State.ERROR);
 						
 						String errorMessage = intent.getStringExtra("com.solvivel.marathigane.extra.ERROR_MESSAGE");
 						if ((errorMessage != null) && (errorMessage.length() > 0))
@@ -1196,7 +1208,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent intent1 = new Intent();
 							intent1.setAction("com.solvivel.marathigane.AudioCache.broadcast.ERROR");
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("com.solvivel.marathigane.extra.FILE", errorMessage);
+							intent1.putExtra("com.solvivel.marathigane.extra.ERROR_MESSAGE", errorMessage);
+							intent1.putExtra("com.solvivel.marathigane.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(intent1);
 						}
 						else
@@ -1241,8 +1254,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if ((filename != null) && filename.equals(savingFilename))
 				{
 					// Only a successful save advances lastSaveTime, so after a cancel or error
-					// hasChangedSinceSave still reports changes.
-					lastSaveTime = System.currentTimeMillis();
+					// hasChangedSinceSave still reports changes. It takes the time the save
+					// started, so changes made while it ran still count as unsaved.
+					lastSaveTime = saveStartTime;
 					
 					Intent intent1 = new Intent();
 					intent1.setAction("com.solvivel.marathigane.AudioCache.broadcast.SAVED");

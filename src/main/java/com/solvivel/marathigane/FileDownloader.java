@@ -19,7 +19,8 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    ProgressTracker progressListener;
+    // Volatile because the worker thread sets it and the main thread reads it.
+    volatile ProgressTracker progressListener;
     LocalBroadcastManager broadcastManager;
     /**
      * Volatile because these are written on one thread and read on the other.
@@ -151,6 +152,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A queued cancel request only lets the service stop in turn; it is no download.
+        if ("com.solvivel.marathigane.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         // Kept in fields so a cancel request handled on the main thread can be matched against the
         // current download.
         sourceUri = intent.getStringExtra("com.solvivel.marathigane.extra.FROM_URI");
@@ -226,7 +232,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents are also passed on and queued like any other start request.
+        // Cancel intents are also queued like any other start request, so the service still stops
+        // once the work queued before them is done; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -234,7 +241,8 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        // Volatile because onStartCommand and onDestroy set it on the main thread.
+        volatile boolean cancelled;
 
         ProgressTracker(String source, Intent requestIntent) {
             this.sourceUri = source;

@@ -178,8 +178,50 @@ public class AudioCacheTest {
         service.downloadFile(url);
         run(FileDownloader.class);
         assertEquals(CacheItem.State.ERROR, state());
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(new File(service.getItemPath(url)).exists());
+    }
+
+    @Test
+    public void requestForCachedItemLeavesNoForegroundNotification() throws Exception {
+        service.downloadFile(url);
+        run(FileDownloader.class);
+        assertTrue(service.downloadFile(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void failureAfterCacheSwitchStillEndsTheDownload() throws Exception {
+        url = url.replace("song1.mp3", "missing.mp3");
+        service.downloadFile(url);
+        Intent request = next(FileDownloader.class);
+        service.switchCache("other");
+        AudioPlayerScreenTest.handle(FileDownloader.class, request);
+        idle();
+        assertFalse(service.isPendingDownload(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelForNoRunningDownloadIsNoDownload() throws Exception {
+        service.downloadFile(url);
+        next(FileDownloader.class);
+        service.cancelDownload(url);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 1);
+        AudioPlayerScreenTest.await(() -> shadowOf(downloader.get()).getStopSelfId() == 1);
+        idle();
+        assertEquals(CacheItem.State.QUEUED, state());
+    }
+
+    @Test
+    public void firstSwitchKeepsItemsHeldSoFar() throws Exception {
+        controller.destroy();
+        AudioCacheService.registerCacheMap(NAME, null);
+        service = bind();
+        service.setItemState(url, CacheItem.State.READY);
+        service.switchCache(NAME);
+        assertTrue(service.hasItem(url));
     }
 
     @Test
