@@ -351,22 +351,23 @@ public abstract class AudioPlayerActivity extends Activity {
     private String infoText;
     private TrackFetcher trackFetcher;
 
-    // The screen's own track-info classes; the base's are AudioPlayerActivity$16 to $19.
+    // The screen's own track-info classes; the base's are AudioPlayerActivity_TrackCallback, _InfoCallback,
+    // _UpdateRunnable and _ToastRunnable.
 
     Callbacks.DownloadListener newTrackListener(AudioItem item) {
-        return new AudioPlayerActivity$16(this, item);
+        return new AudioPlayerActivity_TrackCallback(this, item);
     }
 
     InfoCallback newInfoCallback(AudioItem item) {
-        return new AudioPlayerActivity$17(this, item);
+        return new AudioPlayerActivity_InfoCallback(this, item);
     }
 
     Runnable newStreamInfo(AudioItem item) {
-        return new AudioPlayerActivity$18(this, item);
+        return new AudioPlayerActivity_UpdateRunnable(this, item);
     }
 
     Runnable newInfoFailure() {
-        return new AudioPlayerActivity$19(this);
+        return new AudioPlayerActivity_ToastRunnable(this);
     }
 
     /**

@@ -34,21 +34,21 @@ public class Audioplayer_1605563008_80cc6b8e19 extends AudioPlayerActivity {
 
     @Override
     Callbacks.DownloadListener newTrackListener(AudioItem item) {
-        return new Audioplayer_1605563008_80cc6b8e19$16(this, item);
+        return new Audioplayer_1605563008_80cc6b8e19_TrackCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1605563008_80cc6b8e19$17(this, item);
+        return new Audioplayer_1605563008_80cc6b8e19_InfoCallback(this, item);
     }
 
     @Override
     Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1605563008_80cc6b8e19$18(this, item);
+        return new Audioplayer_1605563008_80cc6b8e19_UpdateRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer_1605563008_80cc6b8e19$19(this);
+        return new Audioplayer_1605563008_80cc6b8e19_ToastRunnable(this);
     }
 }

@@ -34,21 +34,21 @@ public class Audioplayer_1605580037_6912a68107 extends AudioPlayerActivity {
 
     @Override
     Callbacks.DownloadListener newTrackListener(AudioItem item) {
-        return new Audioplayer_1605580037_6912a68107$16(this, item);
+        return new Audioplayer_1605580037_6912a68107_TrackCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1605580037_6912a68107$17(this, item);
+        return new Audioplayer_1605580037_6912a68107_InfoCallback(this, item);
     }
 
     @Override
     Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1605580037_6912a68107$18(this, item);
+        return new Audioplayer_1605580037_6912a68107_UpdateRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer_1605580037_6912a68107$19(this);
+        return new Audioplayer_1605580037_6912a68107_ToastRunnable(this);
     }
 }

@@ -34,21 +34,21 @@ public class Audioplayer_1605581892_2b674039b0 extends AudioPlayerActivity {
 
     @Override
     Callbacks.DownloadListener newTrackListener(AudioItem item) {
-        return new Audioplayer_1605581892_2b674039b0$16(this, item);
+        return new Audioplayer_1605581892_2b674039b0_TrackCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1605581892_2b674039b0$17(this, item);
+        return new Audioplayer_1605581892_2b674039b0_InfoCallback(this, item);
     }
 
     @Override
     Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1605581892_2b674039b0$18(this, item);
+        return new Audioplayer_1605581892_2b674039b0_UpdateRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer_1605581892_2b674039b0$19(this);
+        return new Audioplayer_1605581892_2b674039b0_ToastRunnable(this);
     }
 }

@@ -34,21 +34,21 @@ public class Audioplayer_1605601855_81bd7ef373 extends AudioPlayerActivity {
 
     @Override
     Callbacks.DownloadListener newTrackListener(AudioItem item) {
-        return new Audioplayer_1605601855_81bd7ef373$16(this, item);
+        return new Audioplayer_1605601855_81bd7ef373_TrackCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1605601855_81bd7ef373$17(this, item);
+        return new Audioplayer_1605601855_81bd7ef373_InfoCallback(this, item);
     }
 
     @Override
     Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1605601855_81bd7ef373$18(this, item);
+        return new Audioplayer_1605601855_81bd7ef373_UpdateRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer_1605601855_81bd7ef373$19(this);
+        return new Audioplayer_1605601855_81bd7ef373_ToastRunnable(this);
     }
 }

@@ -34,21 +34,21 @@ public class Audioplayer_1605602582_5d6de0e7ab extends AudioPlayerActivity {
 
     @Override
     Callbacks.DownloadListener newTrackListener(AudioItem item) {
-        return new Audioplayer_1605602582_5d6de0e7ab$16(this, item);
+        return new Audioplayer_1605602582_5d6de0e7ab_TrackCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1605602582_5d6de0e7ab$17(this, item);
+        return new Audioplayer_1605602582_5d6de0e7ab_InfoCallback(this, item);
     }
 
     @Override
     Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1605602582_5d6de0e7ab$18(this, item);
+        return new Audioplayer_1605602582_5d6de0e7ab_UpdateRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer_1605602582_5d6de0e7ab$19(this);
+        return new Audioplayer_1605602582_5d6de0e7ab_ToastRunnable(this);
     }
 }

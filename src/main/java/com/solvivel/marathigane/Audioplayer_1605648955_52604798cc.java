@@ -34,21 +34,21 @@ public class Audioplayer_1605648955_52604798cc extends AudioPlayerActivity {
 
     @Override
     Callbacks.DownloadListener newTrackListener(AudioItem item) {
-        return new Audioplayer_1605648955_52604798cc$16(this, item);
+        return new Audioplayer_1605648955_52604798cc_TrackCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1605648955_52604798cc$17(this, item);
+        return new Audioplayer_1605648955_52604798cc_InfoCallback(this, item);
     }
 
     @Override
     Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1605648955_52604798cc$18(this, item);
+        return new Audioplayer_1605648955_52604798cc_UpdateRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer_1605648955_52604798cc$19(this);
+        return new Audioplayer_1605648955_52604798cc_ToastRunnable(this);
     }
 }

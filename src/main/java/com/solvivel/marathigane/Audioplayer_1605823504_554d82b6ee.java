@@ -34,21 +34,21 @@ public class Audioplayer_1605823504_554d82b6ee extends AudioPlayerActivity {
 
     @Override
     Callbacks.DownloadListener newTrackListener(AudioItem item) {
-        return new Audioplayer_1605823504_554d82b6ee$16(this, item);
+        return new Audioplayer_1605823504_554d82b6ee_TrackCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1605823504_554d82b6ee$17(this, item);
+        return new Audioplayer_1605823504_554d82b6ee_InfoCallback(this, item);
     }
 
     @Override
     Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1605823504_554d82b6ee$18(this, item);
+        return new Audioplayer_1605823504_554d82b6ee_UpdateRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer_1605823504_554d82b6ee$19(this);
+        return new Audioplayer_1605823504_554d82b6ee_ToastRunnable(this);
     }
 }

@@ -34,21 +34,21 @@ public class Audioplayer_1614202696_4b3a353455 extends AudioPlayerActivity {
 
     @Override
     Callbacks.DownloadListener newTrackListener(AudioItem item) {
-        return new Audioplayer_1614202696_4b3a353455$16(this, item);
+        return new Audioplayer_1614202696_4b3a353455_TrackCallback(this, item);
     }
 
     @Override
     InfoCallback newInfoCallback(AudioItem item) {
-        return new Audioplayer_1614202696_4b3a353455$17(this, item);
+        return new Audioplayer_1614202696_4b3a353455_InfoCallback(this, item);
     }
 
     @Override
     Runnable newStreamInfo(AudioItem item) {
-        return new Audioplayer_1614202696_4b3a353455$18(this, item);
+        return new Audioplayer_1614202696_4b3a353455_UpdateRunnable(this, item);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer_1614202696_4b3a353455$19(this);
+        return new Audioplayer_1614202696_4b3a353455_ToastRunnable(this);
     }
 }

@@ -1,0 +1,28 @@
+package com.solvivel.marathigane;
+
+final class AudioPlayerActivity_TrackCallback implements Callbacks.DownloadListener {
+    final AudioPlayerActivity owner;
+    final AudioItem item;
+
+    AudioPlayerActivity_TrackCallback(AudioPlayerActivity audioplayer, AudioItem it)
+    {
+        this.owner = audioplayer;
+        item = it;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadedTrack loadedTrack)
+    {
+        owner.handleLoadedTrack(item, loadedTrack);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 keep their message in downloadMessage; every other code is dropped.
+        if(i == -3 || i == -1)
+        {
+            owner.downloadMessage = s;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.solvivel.marathigane;
+
+import android.widget.Toast;
+
+final class Audioplayer_1605602582_5d6de0e7ab_ToastRunnable implements Runnable {
+    final /* synthetic */ Audioplayer_1605602582_5d6de0e7ab player;
+
+    Audioplayer_1605602582_5d6de0e7ab_ToastRunnable(Audioplayer_1605602582_5d6de0e7ab this$0) {
+        this.player = this$0;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message is shown.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.solvivel.marathigane;
+
+/**
+ * Download callbacks for one AudioItem, captured when the download starts.
+ */
+final class Audioplayer_1605648955_52604798cc_TrackCallback implements Callbacks.DownloadListener {
+
+	final AudioItem val$audioItem;
+
+	final Audioplayer_1605648955_52604798cc this$0;
+
+	Audioplayer_1605648955_52604798cc_TrackCallback(
+			Audioplayer_1605648955_52604798cc audioplayer_1605648955_52604798cc, AudioItem audioitem) {
+		this$0 = audioplayer_1605648955_52604798cc;
+		val$audioItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackLoaded(LoadedTrack loadedtrack) {
+		this$0.handleLoadedTrack(val$audioItem, loadedtrack);
+	}
+
+	@Override
+	public final void onStatus(String s, int i) {
+		// Keeps the message only for codes -3 and -1; other error codes are ignored.
+		if (i == -3 || i == -1)
+			this$0.downloadMessage = s;
+	}
+}

@@ -1,0 +1,21 @@
+package com.solvivel.marathigane;
+
+import android.widget.Toast;
+
+final class Audioplayer_1605823504_554d82b6ee_ToastRunnable
+    implements Runnable
+{
+    final Audioplayer_1605823504_554d82b6ee activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1605823504_554d82b6ee_ToastRunnable(Audioplayer_1605823504_554d82b6ee audioplayer_1605823504_554d82b6ee)
+    {
+        activity = audioplayer_1605823504_554d82b6ee;
+    }
+}
