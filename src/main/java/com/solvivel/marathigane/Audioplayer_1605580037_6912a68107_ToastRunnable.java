@@ -6,18 +6,18 @@ final class Audioplayer_1605580037_6912a68107_ToastRunnable
     implements Runnable
 {
 
-    final Audioplayer_1605580037_6912a68107 this$0;
+    final Audioplayer_1605580037_6912a68107 owner;
 
     Audioplayer_1605580037_6912a68107_ToastRunnable(Audioplayer_1605580037_6912a68107 activity)
     {
-        this$0 = activity;
+        owner = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -4,13 +4,13 @@ final class Audioplayer_1605580037_6912a68107_TrackCallback
     implements Callbacks.DownloadListener
 {
 
-    final Audioplayer_1605580037_6912a68107 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1605580037_6912a68107 owner;
+    final AudioItem item;
 
     Audioplayer_1605580037_6912a68107_TrackCallback(Audioplayer_1605580037_6912a68107 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        owner = activity;
+        this.item = item;
     }
 
     @Override
@@ -18,7 +18,7 @@ final class Audioplayer_1605580037_6912a68107_TrackCallback
     {
         // Passes the loaded track, together with the item captured at construction, back to the
         // activity.
-        this$0.handleLoadedTrack(val$item, loadedtrack);
+        owner.handleLoadedTrack(item, loadedtrack);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1605580037_6912a68107_TrackCallback
         // Only codes -3 and -1 update downloadMessage; all other codes are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.downloadMessage = s;
+            owner.downloadMessage = s;
         }
     }
 }

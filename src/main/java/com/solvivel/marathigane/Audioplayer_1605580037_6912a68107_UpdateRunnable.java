@@ -4,31 +4,31 @@ final class Audioplayer_1605580037_6912a68107_UpdateRunnable
     implements Runnable
 {
 
-    final Audioplayer_1605580037_6912a68107 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1605580037_6912a68107 owner;
+    final AudioItem item;
 
     Audioplayer_1605580037_6912a68107_UpdateRunnable(Audioplayer_1605580037_6912a68107 activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        owner = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.cancelTrackInfoRequest();
-        this$0.resetTrackInfoDialog();
-        this$0.infoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.cancelTrackInfoRequest();
+        owner.resetTrackInfoDialog();
+        owner.infoTitle = item.title;
         // Artist, album, year and comment are cleared, so only this item's title and path reach
         // dialog 2.
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        this$0.applyTrackInfo();
-        this$0.infoReady = true;
-        this$0.showDialog(2);
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        owner.applyTrackInfo();
+        owner.infoReady = true;
+        owner.showDialog(2);
     }
 }

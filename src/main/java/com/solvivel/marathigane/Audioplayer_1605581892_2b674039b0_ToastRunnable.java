@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and reports the failure in a toast.
  */
 final class Audioplayer_1605581892_2b674039b0_ToastRunnable implements Runnable {
-    final Audioplayer_1605581892_2b674039b0 this$0;
+    final Audioplayer_1605581892_2b674039b0 owner;
 
     Audioplayer_1605581892_2b674039b0_ToastRunnable(Audioplayer_1605581892_2b674039b0 activity) {
-        this$0 = activity;
+        owner = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

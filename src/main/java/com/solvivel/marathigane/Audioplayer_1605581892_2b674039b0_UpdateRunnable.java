@@ -4,28 +4,28 @@ package com.solvivel.marathigane;
  * Fills the track fields from the item alone, leaving artist, album, year and comment empty.
  */
 final class Audioplayer_1605581892_2b674039b0_UpdateRunnable implements Runnable {
-    final Audioplayer_1605581892_2b674039b0 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1605581892_2b674039b0 owner;
+    final AudioItem item;
 
     Audioplayer_1605581892_2b674039b0_UpdateRunnable(Audioplayer_1605581892_2b674039b0 activity, AudioItem audioitem) {
-        this$0 = activity;
-        val$item = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.cancelTrackInfoRequest();
+        owner.removeDialog(3);
+        owner.cancelTrackInfoRequest();
         // Unlike the info callback, resetTrackInfoDialog runs here before the fields are set.
-        this$0.resetTrackInfoDialog();
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        this$0.applyTrackInfo();
-        this$0.infoReady = true;
-        this$0.showDialog(2);
+        owner.resetTrackInfoDialog();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        owner.applyTrackInfo();
+        owner.infoReady = true;
+        owner.showDialog(2);
     }
 }

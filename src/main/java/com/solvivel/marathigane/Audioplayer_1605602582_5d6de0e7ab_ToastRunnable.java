@@ -3,10 +3,10 @@ package com.solvivel.marathigane;
 import android.widget.Toast;
 
 final class Audioplayer_1605602582_5d6de0e7ab_ToastRunnable implements Runnable {
-    final /* synthetic */ Audioplayer_1605602582_5d6de0e7ab player;
+    final Audioplayer_1605602582_5d6de0e7ab player;
 
-    Audioplayer_1605602582_5d6de0e7ab_ToastRunnable(Audioplayer_1605602582_5d6de0e7ab this$0) {
-        this.player = this$0;
+    Audioplayer_1605602582_5d6de0e7ab_ToastRunnable(Audioplayer_1605602582_5d6de0e7ab owner) {
+        this.player = owner;
     }
 
     @Override

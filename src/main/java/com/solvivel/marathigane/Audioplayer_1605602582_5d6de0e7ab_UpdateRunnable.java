@@ -1,11 +1,11 @@
 package com.solvivel.marathigane;
 
 final class Audioplayer_1605602582_5d6de0e7ab_UpdateRunnable implements Runnable {
-    final /* synthetic */ AudioItem audioItem;
-    final /* synthetic */ Audioplayer_1605602582_5d6de0e7ab player;
+    final AudioItem audioItem;
+    final Audioplayer_1605602582_5d6de0e7ab player;
 
-    Audioplayer_1605602582_5d6de0e7ab_UpdateRunnable(Audioplayer_1605602582_5d6de0e7ab this$0, AudioItem audioItem) {
-        this.player = this$0;
+    Audioplayer_1605602582_5d6de0e7ab_UpdateRunnable(Audioplayer_1605602582_5d6de0e7ab owner, AudioItem audioItem) {
+        this.player = owner;
         this.audioItem = audioItem;
     }
 

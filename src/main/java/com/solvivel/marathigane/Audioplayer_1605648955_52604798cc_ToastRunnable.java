@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audioplayer_1605648955_52604798cc_ToastRunnable implements Runnable {
 
-	final Audioplayer_1605648955_52604798cc this$0;
+	final Audioplayer_1605648955_52604798cc owner;
 
 	Audioplayer_1605648955_52604798cc_ToastRunnable(
 			Audioplayer_1605648955_52604798cc audioplayer_1605648955_52604798cc) {
-		this$0 = audioplayer_1605648955_52604798cc;
+		owner = audioplayer_1605648955_52604798cc;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
 				.show();
 	}
 }

@@ -5,25 +5,25 @@ package com.solvivel.marathigane;
  */
 final class Audioplayer_1605648955_52604798cc_TrackCallback implements Callbacks.DownloadListener {
 
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
-	final Audioplayer_1605648955_52604798cc this$0;
+	final Audioplayer_1605648955_52604798cc owner;
 
 	Audioplayer_1605648955_52604798cc_TrackCallback(
 			Audioplayer_1605648955_52604798cc audioplayer_1605648955_52604798cc, AudioItem audioitem) {
-		this$0 = audioplayer_1605648955_52604798cc;
-		val$audioItem = audioitem;
+		owner = audioplayer_1605648955_52604798cc;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackLoaded(LoadedTrack loadedtrack) {
-		this$0.handleLoadedTrack(val$audioItem, loadedtrack);
+		owner.handleLoadedTrack(item, loadedtrack);
 	}
 
 	@Override
 	public final void onStatus(String s, int i) {
 		// Keeps the message only for codes -3 and -1; other error codes are ignored.
 		if (i == -3 || i == -1)
-			this$0.downloadMessage = s;
+			owner.downloadMessage = s;
 	}
 }

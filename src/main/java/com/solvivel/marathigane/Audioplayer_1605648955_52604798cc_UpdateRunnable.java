@@ -2,32 +2,32 @@ package com.solvivel.marathigane;
 
 final class Audioplayer_1605648955_52604798cc_UpdateRunnable implements Runnable {
 
-	final AudioItem val$audioItem;
+	final AudioItem item;
 
-	final Audioplayer_1605648955_52604798cc this$0;
+	final Audioplayer_1605648955_52604798cc owner;
 
 	Audioplayer_1605648955_52604798cc_UpdateRunnable(
 			Audioplayer_1605648955_52604798cc audioplayer_1605648955_52604798cc, AudioItem audioitem) {
-		this$0 = audioplayer_1605648955_52604798cc;
-		val$audioItem = audioitem;
+		owner = audioplayer_1605648955_52604798cc;
+		item = audioitem;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.cancelTrackInfoRequest();
-		this$0.resetTrackInfoDialog();
+		owner.removeDialog(3);
+		owner.cancelTrackInfoRequest();
+		owner.resetTrackInfoDialog();
 		// Fallback when no info could be fetched: only the item's own title and path are shown.
-		this$0.infoTitle =
-				val$audioItem.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoYear = "";
-		this$0.infoComment = "";
-		this$0.infoPath =
-				val$audioItem.path;
-		this$0.applyTrackInfo();
-		this$0.infoReady = true;
-		this$0.showDialog(2);
+		owner.infoTitle =
+				item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoPath =
+				item.path;
+		owner.applyTrackInfo();
+		owner.infoReady = true;
+		owner.showDialog(2);
 	}
 }
