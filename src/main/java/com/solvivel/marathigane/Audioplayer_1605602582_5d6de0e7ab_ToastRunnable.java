@@ -12,7 +12,7 @@ final class Audioplayer_1605602582_5d6de0e7ab_ToastRunnable implements Runnable 
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message is shown.
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed before the message is shown.
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

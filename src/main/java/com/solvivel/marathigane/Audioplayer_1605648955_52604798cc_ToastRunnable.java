@@ -14,8 +14,7 @@ final class Audioplayer_1605648955_52604798cc_ToastRunnable implements Runnable 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

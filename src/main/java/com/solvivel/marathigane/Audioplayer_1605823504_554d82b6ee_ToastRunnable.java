@@ -11,7 +11,7 @@ final class Audioplayer_1605823504_554d82b6ee_ToastRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audioplayer_1605823504_554d82b6ee_ToastRunnable(Audioplayer_1605823504_554d82b6ee audioplayer_1605823504_554d82b6ee)

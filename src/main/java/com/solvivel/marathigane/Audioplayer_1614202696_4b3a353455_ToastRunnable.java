@@ -13,6 +13,6 @@ final class Audioplayer_1614202696_4b3a353455_ToastRunnable implements Runnable 
    @Override
    public final void run() {
       this.audioplayer.removeDialog(3);
-      Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
