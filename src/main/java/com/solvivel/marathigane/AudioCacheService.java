@@ -208,7 +208,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChangedSinceSave())
 		{
-			System.currentTimeMillis();
 			startSaving(currentCacheName, cacheMap);
 		}
 	}
@@ -1030,12 +1029,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cacheMap.setItemState(fromUri, CacheItem.State.DOWNLOADING);
 						addPendingDownload(fromUri);
 						
-						Intent intent1 = new Intent();
-						intent1.setAction("com.solvivel.marathigane.AudioCache.broadcast.DOWNLOADING");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.solvivel.marathigane.extra.FROM_URI", fromUri);
-						intent1.putExtra("com.solvivel.marathigane.extra.TO_PATH", toPath);
-						localBroadcastManager.sendBroadcast(intent1);
+						Intent downloadingIntent = new Intent();
+						downloadingIntent.setAction("com.solvivel.marathigane.AudioCache.broadcast.DOWNLOADING");
+						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						downloadingIntent.putExtra("com.solvivel.marathigane.extra.FROM_URI", fromUri);
+						downloadingIntent.putExtra("com.solvivel.marathigane.extra.TO_PATH", toPath);
+						localBroadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -1104,15 +1103,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								    && (fromUri != null) && !fromUri.isEmpty()
 								    && (toPath != null) && !toPath.isEmpty())
 						{
-							Intent intent1 = new Intent("com.solvivel.marathigane.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.solvivel.marathigane.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null)
-								intent1.putExtras(intent.getExtras()); // Copy all the original intent's data over to the new intent.
-							intent1.putExtra("com.solvivel.marathigane.extra.AUDIO_CACHE_FILENAME", cacheName);
-							intent1.putExtra("com.solvivel.marathigane.extra.KEY", fromUri);
-							intent1.putExtra("com.solvivel.marathigane.extra.PATH", toPath);
+								updaterIntent.putExtras(intent.getExtras()); // Copy all the original intent's data over to the new intent.
+							updaterIntent.putExtra("com.solvivel.marathigane.extra.AUDIO_CACHE_FILENAME", cacheName);
+							updaterIntent.putExtra("com.solvivel.marathigane.extra.KEY", fromUri);
+							updaterIntent.putExtra("com.solvivel.marathigane.extra.PATH", toPath);
 							// The updater is started as a foreground service, so it is expected to
 							// call startForeground soon after it starts.
-							ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -1205,12 +1204,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						String errorMessage = intent.getStringExtra("com.solvivel.marathigane.extra.ERROR_MESSAGE");
 						if ((errorMessage != null) && (errorMessage.length() > 0))
 						{
-							Intent intent1 = new Intent();
-							intent1.setAction("com.solvivel.marathigane.AudioCache.broadcast.ERROR");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							intent1.putExtra("com.solvivel.marathigane.extra.ERROR_MESSAGE", errorMessage);
-							intent1.putExtra("com.solvivel.marathigane.extra.FILE", fromUri);
-							localBroadcastManager.sendBroadcast(intent1);
+							Intent errorIntent = new Intent();
+							errorIntent.setAction("com.solvivel.marathigane.AudioCache.broadcast.ERROR");
+							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							errorIntent.putExtra("com.solvivel.marathigane.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.solvivel.marathigane.extra.FILE", fromUri);
+							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
 							broadcastError();
@@ -1258,11 +1257,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// started, so changes made while it ran still count as unsaved.
 					lastSaveTime = saveStartTime;
 					
-					Intent intent1 = new Intent();
-					intent1.setAction("com.solvivel.marathigane.AudioCache.broadcast.SAVED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.solvivel.marathigane.extra.FILENAME", filename);
-					localBroadcastManager.sendBroadcast(intent1);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.solvivel.marathigane.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra("com.solvivel.marathigane.extra.FILENAME", filename);
+					localBroadcastManager.sendBroadcast(savedIntent);
 					
 					savingFilename = "";
 					// Any load waiting on the save starts once the save ends, whether it

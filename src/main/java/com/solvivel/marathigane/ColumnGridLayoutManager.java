@@ -28,7 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         final public void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs once per registration. Below API 16
                 // only the older method name exists.
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int previousFitColumnDelta = Integer.MAX_VALUE;
             // Try up to 9 column counts and keep the one whose column width is closest to the target;
             // stop once the delta starts growing again
-            for (int i = 0, _i = 9; i < _i; ++i) {
+            for (int i = 0; i < 9; ++i) {
                 int delta = Math.abs(viewWidth / (initialSpanCount + i) - targetColumnWidth);
                 if (delta < bestFitColumnDelta) {
                     bestFitColumnCount = (initialSpanCount + i);

@@ -27,8 +27,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         // Let long titles wrap onto several lines
-        TextView summary = (TextView) holder.findViewById(android.R.id.title);
+        TextView title = (TextView) holder.findViewById(android.R.id.title);
         // Layouts without a title view are left unchanged.
-        if (summary != null) summary.setSingleLine(false);
+        if (title != null) title.setSingleLine(false);
     }
 }

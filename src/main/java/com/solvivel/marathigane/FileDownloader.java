@@ -182,7 +182,6 @@ public class FileDownloader extends IntentService {
         }
 
         if (downloadedFile != null) {
-            String sourceUriToSend = sourceUri;
             String resultingPath = downloadedFile.getAbsolutePath();
 
             Intent finishedEvent = new Intent();
@@ -193,7 +192,7 @@ public class FileDownloader extends IntentService {
                 finishedEvent.putExtras(intent.getExtras());
             }
 
-            finishedEvent.putExtra("com.solvivel.marathigane.extra.FROM_URI", sourceUriToSend);
+            finishedEvent.putExtra("com.solvivel.marathigane.extra.FROM_URI", sourceUri);
             finishedEvent.putExtra("com.solvivel.marathigane.extra.TO_PATH", resultingPath);
 
             broadcastManager.sendBroadcast(finishedEvent);
@@ -254,7 +253,7 @@ public class FileDownloader extends IntentService {
             // The threshold is 5% of the total, but never below 2 MiB (2,097,152 bytes). For
             // 100,000,000 bytes this gives 5,000,000. For 10,000,000 bytes or an unknown total of
             // 0, it gives 2,097,152.
-            return Math.max((int)((double)totalBytes * 0.05d), 2048 * 1024);
+            return Math.max((int)(totalBytes * 0.05d), 2048 * 1024);
         }
 
         @Override
