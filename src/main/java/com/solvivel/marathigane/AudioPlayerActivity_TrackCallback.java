@@ -17,12 +17,12 @@ final class AudioPlayerActivity_TrackCallback implements Callbacks.DownloadListe
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 keep their message in downloadMessage; every other code is dropped.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            owner.downloadMessage = s;
+            owner.downloadMessage = message;
         }
     }
 }

@@ -5,10 +5,10 @@ final class AudioplayerDialogCallback implements InfoCallback
 	final AudioItem item;
 	final Audioplayer_1617096832_860da6f9ec outer;
 
-	AudioplayerDialogCallback(Audioplayer_1617096832_860da6f9ec audioplayer_1617096832_860da6f9ec, AudioItem audioitem)
+	AudioplayerDialogCallback(Audioplayer_1617096832_860da6f9ec owner, AudioItem audioitem)
 	{
 		super();
-		outer = audioplayer_1617096832_860da6f9ec;
+		outer = owner;
 		item = audioitem;
 	}
 

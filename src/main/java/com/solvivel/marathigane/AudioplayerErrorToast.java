@@ -7,10 +7,10 @@ final class AudioplayerErrorToast implements Runnable
 
 	final Audioplayer_1617096832_860da6f9ec outer;
 
-	AudioplayerErrorToast(Audioplayer_1617096832_860da6f9ec audioplayer_1617096832_860da6f9ec)
+	AudioplayerErrorToast(Audioplayer_1617096832_860da6f9ec owner)
 	{
 		super();
-		outer = audioplayer_1617096832_860da6f9ec;
+		outer = owner;
 	}
 
 	/**

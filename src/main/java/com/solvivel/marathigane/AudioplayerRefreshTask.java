@@ -5,10 +5,10 @@ final class AudioplayerRefreshTask implements Runnable
 	final AudioItem item;
 	final Audioplayer_1617096832_860da6f9ec outer;
 
-	AudioplayerRefreshTask(Audioplayer_1617096832_860da6f9ec audioplayer_1617096832_860da6f9ec, AudioItem audioitem)
+	AudioplayerRefreshTask(Audioplayer_1617096832_860da6f9ec owner, AudioItem audioitem)
 	{
 		super();
-		outer = audioplayer_1617096832_860da6f9ec;
+		outer = owner;
 		item = audioitem;
 	}
 

@@ -8,10 +8,10 @@ final class AudioplayerTrackCallback implements Callbacks.DownloadListener
 	final AudioItem item;
 	final Audioplayer_1617096832_860da6f9ec outer;
 
-	AudioplayerTrackCallback(Audioplayer_1617096832_860da6f9ec audioplayer_1617096832_860da6f9ec, AudioItem audioitem)
+	AudioplayerTrackCallback(Audioplayer_1617096832_860da6f9ec owner, AudioItem audioitem)
 	{
 		super();
-		outer = audioplayer_1617096832_860da6f9ec;
+		outer = owner;
 		item = audioitem;
 	}
 
@@ -22,14 +22,14 @@ final class AudioplayerTrackCallback implements Callbacks.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
 		// Only codes -3 and -1 keep the message. Other codes are ignored.
-		switch (i)
+		switch (code)
 		{
 			case -3:
 			case -1:
-				outer.downloadMessage = s;
+				outer.downloadMessage = message;
 				break;
 		}
 	}

@@ -22,12 +22,12 @@ final class Audioplayer_1605580037_6912a68107_TrackCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 update downloadMessage; all other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            owner.downloadMessage = s;
+            owner.downloadMessage = message;
         }
     }
 }

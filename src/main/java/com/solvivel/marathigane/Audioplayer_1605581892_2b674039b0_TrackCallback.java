@@ -18,10 +18,10 @@ final class Audioplayer_1605581892_2b674039b0_TrackCallback implements Callbacks
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 update downloadMessage; all other codes are ignored.
-        if (i == -3 || i == -1) {
-            owner.downloadMessage = s;
+        if (code == -3 || code == -1) {
+            owner.downloadMessage = message;
         }
     }
 }

@@ -7,8 +7,8 @@ final class Audioplayer_1605648955_52604798cc_InfoCallback implements InfoCallba
 	final Audioplayer_1605648955_52604798cc owner;
 
 	Audioplayer_1605648955_52604798cc_InfoCallback(
-			Audioplayer_1605648955_52604798cc audioplayer_1605648955_52604798cc, AudioItem audioitem) {
-		owner = audioplayer_1605648955_52604798cc;
+			Audioplayer_1605648955_52604798cc activity, AudioItem audioitem) {
+		owner = activity;
 		item = audioitem;
 	}
 

@@ -7,8 +7,8 @@ final class Audioplayer_1605648955_52604798cc_ToastRunnable implements Runnable 
 	final Audioplayer_1605648955_52604798cc owner;
 
 	Audioplayer_1605648955_52604798cc_ToastRunnable(
-			Audioplayer_1605648955_52604798cc audioplayer_1605648955_52604798cc) {
-		owner = audioplayer_1605648955_52604798cc;
+			Audioplayer_1605648955_52604798cc activity) {
+		owner = activity;
 	}
 
 	@Override

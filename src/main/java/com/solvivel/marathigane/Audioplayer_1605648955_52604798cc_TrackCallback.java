@@ -10,8 +10,8 @@ final class Audioplayer_1605648955_52604798cc_TrackCallback implements Callbacks
 	final Audioplayer_1605648955_52604798cc owner;
 
 	Audioplayer_1605648955_52604798cc_TrackCallback(
-			Audioplayer_1605648955_52604798cc audioplayer_1605648955_52604798cc, AudioItem audioitem) {
-		owner = audioplayer_1605648955_52604798cc;
+			Audioplayer_1605648955_52604798cc activity, AudioItem audioitem) {
+		owner = activity;
 		item = audioitem;
 	}
 
@@ -21,9 +21,9 @@ final class Audioplayer_1605648955_52604798cc_TrackCallback implements Callbacks
 	}
 
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onStatus(String message, int code) {
 		// Keeps the message only for codes -3 and -1; other error codes are ignored.
-		if (i == -3 || i == -1)
-			owner.downloadMessage = s;
+		if (code == -3 || code == -1)
+			owner.downloadMessage = message;
 	}
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1605823504_554d82b6ee_ToastRunnable
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1605823504_554d82b6ee_ToastRunnable(Audioplayer_1605823504_554d82b6ee audioplayer_1605823504_554d82b6ee)
+    Audioplayer_1605823504_554d82b6ee_ToastRunnable(Audioplayer_1605823504_554d82b6ee owner)
     {
-        activity = audioplayer_1605823504_554d82b6ee;
+        activity = owner;
     }
 }

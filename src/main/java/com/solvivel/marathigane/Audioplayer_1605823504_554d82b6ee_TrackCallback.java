@@ -17,19 +17,19 @@ final class Audioplayer_1605823504_554d82b6ee_TrackCallback implements Callbacks
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only the messages for codes -3 and -1 are kept
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
             // A later message with one of these codes overwrites an earlier one.
-            activity.downloadMessage = s;
+            activity.downloadMessage = message;
         }
     }
 
-    Audioplayer_1605823504_554d82b6ee_TrackCallback(Audioplayer_1605823504_554d82b6ee audioplayer_1605823504_554d82b6ee, AudioItem audioitem)
+    Audioplayer_1605823504_554d82b6ee_TrackCallback(Audioplayer_1605823504_554d82b6ee owner, AudioItem audioitem)
     {
-        activity = audioplayer_1605823504_554d82b6ee;
+        activity = owner;
         item = audioitem;
     }
 }

@@ -23,9 +23,9 @@ final class Audioplayer_1605823504_554d82b6ee_UpdateRunnable
         activity.showDialog(2);
     }
 
-    Audioplayer_1605823504_554d82b6ee_UpdateRunnable(Audioplayer_1605823504_554d82b6ee audioplayer_1605823504_554d82b6ee, AudioItem audioitem)
+    Audioplayer_1605823504_554d82b6ee_UpdateRunnable(Audioplayer_1605823504_554d82b6ee owner, AudioItem audioitem)
     {
-        activity = audioplayer_1605823504_554d82b6ee;
+        activity = owner;
         item = audioitem;
     }
 }
