@@ -14,38 +14,19 @@ final class Audioplayer_1614202696_4b3a353455_InfoCallback implements InfoCallba
    public final void onTrackInfo(TrackInfo info) {
       this.audioplayer.removeDialog(3);
       this.audioplayer.cancelTrackInfoRequest();
-      Audioplayer_1614202696_4b3a353455 player = this.audioplayer;
-      String value = this.item.title;
-      player.infoTitle = value;
+      this.audioplayer.infoTitle = this.item.title;
       if(info != null) {
-         player = this.audioplayer;
-         value = info.artist;
-         player.infoArtist = value;
-         player = this.audioplayer;
-         value = info.album;
-         player.infoAlbum = value;
-         player = this.audioplayer;
-         value = info.year;
-         player.infoYear = value;
+         this.audioplayer.infoArtist = info.artist;
+         this.audioplayer.infoAlbum = info.album;
+         this.audioplayer.infoYear = info.year;
       } else {
-         player = this.audioplayer;
-         value = "";
-         player.infoArtist = value;
-         player = this.audioplayer;
-         // infoArtist was just set to "", so album and year are empty too.
-         value = player.infoArtist;
-         player.infoAlbum = value;
-         player = this.audioplayer;
-         value = player.infoArtist;
-         player.infoYear = value;
+         this.audioplayer.infoArtist = "";
+         this.audioplayer.infoAlbum = "";
+         this.audioplayer.infoYear = "";
       }
 
-      player = this.audioplayer;
-      value = "";
-      player.infoComment = value;
-      player = this.audioplayer;
-      value = this.item.path;
-      player.infoPath = value;
+      this.audioplayer.infoComment = "";
+      this.audioplayer.infoPath = this.item.path;
       this.audioplayer.applyTrackInfo();
       // The flag is set before showDialog(2).
       this.audioplayer.infoReady = true;
