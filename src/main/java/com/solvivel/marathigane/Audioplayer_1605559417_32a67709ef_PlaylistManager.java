@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -272,7 +273,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Default max. age is one day.
-            final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // If there's no filename, or an empty filename, fail/broadcast before doing anything else.
             if (filename == null || "".equals(filename)) {
@@ -330,7 +331,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
                 return;
             }
             // The ID is captured before expansion so the error broadcasts below can carry it.
-            final String playlistScreen = playlistToExpand.id;
+            final String playlistId = playlistToExpand.id;
             // For convenience, put the source lists into local variables.
             String[] sourceFiles = null, sourceTitles = null, sourceDescriptions = null;
             String[] sourceTypes = null;
@@ -373,7 +374,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
             // Checked after expand() because a cancel may arrive while expansion is running.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistScreen);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist != null) {
@@ -394,7 +395,7 @@ public class Audioplayer_1605559417_32a67709ef_PlaylistManager extends IntentSer
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, playlistScreen);
+                broadcastError(null, playlistId);
             }
         }
 

@@ -426,23 +426,23 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
      * These helpers read the persisted status, so they work from any ContextWrapper. The value may
      * outlast the service that wrote it.
      */
-    static boolean isExpanding(final ContextWrapper mockPlaylistManager) {
-        return readStatus(mockPlaylistManager) ==
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) ==
                 PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper
-                                                mockPlaylistManager) {
+                                                contextWrapper) {
         final PlaylistStatus status = readStatus
-                (mockPlaylistManager);
+                (contextWrapper);
         return status == PlaylistStatus.LOADING || status ==
                 PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper
-                                               mockPlaylistManager) {
+                                               contextWrapper) {
         final PlaylistStatus status = readStatus
-                (mockPlaylistManager);
+                (contextWrapper);
         return status == PlaylistStatus.SAVING || status ==
                 PlaylistStatus.EXPANDING;
     }

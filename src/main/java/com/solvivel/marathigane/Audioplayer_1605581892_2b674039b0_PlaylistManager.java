@@ -216,9 +216,9 @@ public class Audioplayer_1605581892_2b674039b0_PlaylistManager extends IntentSer
                 // Expansion works on the current playlist. With none, ERROR_EXPANDING is broadcast
                 // with no id.
                 final Playlist playlist = getCurrentPlaylist();
-                String desc = null;
+                String playlistId = null;
                 if (playlist != null) {
-                    desc = playlist.id;
+                    playlistId = playlist.id;
                     // All four array ids must be supplied, because 0 is not a valid resource id.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -257,20 +257,20 @@ public class Audioplayer_1605581892_2b674039b0_PlaylistManager extends IntentSer
                     // An expander cancelled during the build takes precedence over any playlist it
                     // produced.
                     if (expander != null && expander.isCancelled()) {
-                        desc = playlist.id;
+                        playlistId = playlist.id;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, desc);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
                         handleActionExpand(newPlaylist, file, save);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, desc);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, desc);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

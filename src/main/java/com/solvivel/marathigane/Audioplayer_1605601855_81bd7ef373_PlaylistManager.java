@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,7 +240,7 @@ public class Audioplayer_1605601855_81bd7ef373_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra("com.solvivel.marathigane.PlaylistManager.extra.FILENAME");
 				// When the extra is missing, the maximum age defaults to 24 h. createLoadIntent
 				// passes 0, which turns off the age check.
-				long maxAgeMillis = intent.getLongExtra("com.solvivel.marathigane.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillis = intent.getLongExtra("com.solvivel.marathigane.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

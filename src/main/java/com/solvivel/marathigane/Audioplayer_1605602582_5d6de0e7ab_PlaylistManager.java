@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audioplayer_1605602582_5d6de0e7ab_PlaylistManager extends IntentSer
 	private static final String		STATUS_KEY = "STATUS";
 	
 	// Default maximum age of a loaded Playlist file
-	private static final long		MILLISECS_IN_DAY = 86400000L;
+	private static final long		MILLISECS_IN_DAY = DateUtils.DAY_IN_MILLIS;
 	
 	// Current State
 	private static Playlist			currentPlaylist;

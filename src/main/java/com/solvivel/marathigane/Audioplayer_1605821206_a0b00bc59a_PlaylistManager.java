@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Audioplayer_1605821206_a0b00bc59a_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String file = intent.getStringExtra(EXTRA_FILENAME);
                 //Defaults to one day.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once with ERROR_LOADING and sends no
                 // NOT_LOADED broadcast.
                 if((file == null) || "".equals(file)){

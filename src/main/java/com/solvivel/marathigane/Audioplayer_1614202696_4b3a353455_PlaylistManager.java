@@ -72,10 +72,7 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
 	 * readStatus and saveStatus must open the same file, or callers read a stale status.
 	 */
 	private static final String SHARED_PREFERENCES_NAME = "com.solvivel.marathigane.Audioplayer_1614202696_4b3a353455.PlaylistManager";
-    /**
-     * Must equal the "STATUS" literal read in readStatus.
-     */
-    private final String PREFERENCE_STATUS = "STATUS";
+    private static final String PREFERENCE_STATUS = "STATUS";
 
     /**
      * Static, so it outlives a single service instance and callers in the same process can read
@@ -128,9 +125,9 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
                 (SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
-            if (sharedPreferences.contains("STATUS"))
+            if (sharedPreferences.contains(PREFERENCE_STATUS))
             {
-                String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+                String statusName = sharedPreferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name no longer matches a
                 // PlaylistStatus constant.
                 status = PlaylistStatus.valueOf(statusName);
@@ -550,7 +547,7 @@ public class Audioplayer_1614202696_4b3a353455_PlaylistManager extends IntentSer
         // before broadcastError.
         this.status = status;
 
-        this.saveStatus(this.PREFERENCE_STATUS, status);
+        this.saveStatus(PREFERENCE_STATUS, status);
     }
 
     /**
