@@ -99,7 +99,7 @@ public class Audioplayer_1605580037_6912a68107_PlaylistManager extends IntentSer
     private static final String ACTION_BROADCASTS_PREFIX = getActionPrefix();
 
     private static final String BROADCAST_PLAYLIST_LOADED =
-            ACTION_BROADCASTS_PREFIX + "broadcast" + "" +
+            ACTION_BROADCASTS_PREFIX + "broadcast" +
                     ".PLAYLIST_LOADED";
 
     private static final String BROADCAST_PLAYLIST_SAVED =
